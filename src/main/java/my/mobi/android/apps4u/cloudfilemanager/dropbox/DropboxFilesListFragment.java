@@ -88,6 +88,7 @@ public class DropboxFilesListFragment extends ListFragment implements MyFragment
 	 */
 	public static List<FileItem> copyPaths = new ArrayList<FileItem>();
 	private DropboxFilesListTask dropboxFilesListTask;
+	private String downloadSourcePath;
 
 	public DropboxFilesListFragment() {
 		setHasOptionsMenu(true);
@@ -459,7 +460,7 @@ public class DropboxFilesListFragment extends ListFragment implements MyFragment
 			intent.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, false);
 			intent.putExtra("nononsense.intent.DIALOG_TITLE", "Download File To");
 
-			intent.putExtra("nononsense.intent.FILE_PATH", dropboxFileItem.getAbsolutePath());
+			intent.putExtra("nononsense.intent.FILE_PATH", downloadSourcePath = dropboxFileItem.getAbsolutePath());
 			intent.putExtra("nononsense.intent.FILE_NAME", dropboxFileItem.getName());
 
 			intent.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_DIR);
@@ -749,7 +750,7 @@ public class DropboxFilesListFragment extends ListFragment implements MyFragment
 		} else if (CODE_DB_DOWNLOAD == requestCode && resultCode == Activity.RESULT_OK) {
 
 			final Uri uri = intentData.getData();
-			final String dropboxFilePath = intentData.getStringExtra("nononsense.intent.FILE_PATH");
+			final String dropboxFilePath = downloadSourcePath;
 			// Both the chosen local folder and the remote source path are needed; without either,
 			// nothing is downloaded.
 			if (uri != null && uri.getPath() != null && dropboxFilePath != null) {

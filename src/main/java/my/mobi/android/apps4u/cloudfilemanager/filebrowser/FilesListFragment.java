@@ -48,6 +48,7 @@ public class FilesListFragment extends ListFragment implements MyFragment {
     private FilesListTask filesListTask;
 
     private FileListCallback fileListCallback;
+    private String moveSourcePath;
 
     private SharedPreferences mPrefs;
     public boolean deleteConfirmation = false;
@@ -157,9 +158,9 @@ public class FilesListFragment extends ListFragment implements MyFragment {
         // The first visible row is pushed before navigating into a folder, and updateFileList pops
         // it again when the list is rebuilt, so going back can restore the scroll position. The
         // value is narrowed to a short, so positions above 32767 wrap around.
-        FileBrowserActivity.positionStack.add((short) getListView()
-                .getFirstVisiblePosition());
         if (fileItem != null && fileItem.isDirectory()) {
+            FileBrowserActivity.positionStack.add((short) getListView()
+                    .getFirstVisiblePosition());
             String currentPath = (fileItem.getAbsolutePath());
             // The callback's current path is stored with a trailing "/", but the task is given the
             // path without it.
@@ -266,21 +267,19 @@ public class FilesListFragment extends ListFragment implements MyFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 0 is the destination picker started by the Move entry. The chosen folder
-        // comes back as the Uri, and the source path comes back in the extra that was put in
-        // before launch.
+        // comes back as the Uri; the picker returns nothing else, so the source path is the one
+        // remembered at launch.
         if (requestCode == 0) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri uri = data.getData();
-                String sourcePath = data
-                        .getStringExtra("nononsense.intent.FILE_PATH");
-                data.getStringExtra("nononsense.intent.FILE_NAME");
+                String sourcePath = moveSourcePath;
 
                 if (uri != null && uri.getPath() != null && sourcePath != null) {
                     List<FileItem> srcPaths = new ArrayList<FileItem>();
                     srcPaths.add(new FileItem(new File(sourcePath), false));
 
-                    // The true flag here is the overwrite flag, so a move replaces any file of the
-                    // same name at the destination. The later paste actions pass false.
+                    // The true flag makes the task move the file instead of copying it. The later
+                    // paste actions pass false.
                     PasteFileTask pasteFileTask = new PasteFileTask("File Moved to "
                             + uri.getPath(), true, this,
                             new File(uri.getPath()), srcPaths, false, rootEnabled);
@@ -434,7 +433,8 @@ public class FilesListFragment extends ListFragment implements MyFragment {
             i.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
             i.putExtra("nononsense.intent.ALLOW_CREATE_DIR", false);
             i.putExtra("nononsense.intent.MODE", 1);
-            // The source is passed along and read back in onActivityResult
+            // The source is remembered for onActivityResult
+            moveSourcePath = fileItem.getAbsolutePath();
             i.putExtra("nononsense.intent.FILE_PATH",
                     fileItem.getAbsolutePath());
             i.putExtra("nononsense.intent.FILE_NAME", fileItem.getName());
@@ -446,8 +446,8 @@ public class FilesListFragment extends ListFragment implements MyFragment {
             // The clipboard contents are copied into a new list before the task gets them, so that
             // clearing copyPaths later does not change the list this paste uses.
             if (FileBrowserActivity.copyPaths.size() > 0) {
-                for (FileItem item : FileBrowserActivity.copyPaths) {
-                    fileItems.add(item);
+                for (FileItem item1 : FileBrowserActivity.copyPaths) {
+                    fileItems.add(item1);
                 }
             }
             pasteFileTask = new PasteFileTask("File Pasted Successfully", overwriteAll,

@@ -62,6 +62,7 @@ public class ImagePagerFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 		Activity activity=this.getActivity();
 		// The Picasso instance comes from the application, so this cast needs the activity's
 		// application to be a CloudFileManagerApp.
@@ -338,6 +339,8 @@ public class ImagePagerFragment extends BaseFragment {
 	
 	 private static final int CODE_GD_DOWNLOAD=2;
 	 private static final int CODE_DB_DOWNLOAD=3;
+	 // The picker returns only the chosen folder, so the item's extras are read from its launch intent.
+	 private Intent pickerIntent;
 	 
 	 @Override
 	 public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -345,7 +348,7 @@ public class ImagePagerFragment extends BaseFragment {
 		 // CODE_GD_DOWNLOAD, all others CODE_DB_DOWNLOAD.
 		 if(CODE_DB_DOWNLOAD==requestCode && resultCode==Activity.RESULT_OK) {
          	Uri uri = data.getData();
-         	final String dropboxFilePath=data.getStringExtra("nononsense.intent.FILE_PATH");
+         	final String dropboxFilePath=pickerIntent.getStringExtra("nononsense.intent.FILE_PATH");
          	if (uri !=null && uri.getPath()!=null && dropboxFilePath!=null) {
          		Thread thread=new Thread(new Runnable() {
 					
@@ -395,11 +398,11 @@ public class ImagePagerFragment extends BaseFragment {
          	}
 		 } else if(CODE_GD_DOWNLOAD==requestCode && resultCode==Activity.RESULT_OK) {
         	 Uri uri = data.getData();
-          	 final String downloadUrl=data.getStringExtra("nononsense.intent.FILE_PATH");
+          	 final String downloadUrl=pickerIntent.getStringExtra("nononsense.intent.FILE_PATH");
       	     // Size defaults to 0 when the picker returns none; it is passed unchanged to
       	     // HttpDownloadManager.
       	     final long fileFize=data.getLongExtra("nononsense.intent.FILE_SIZE",0);
-      	     final String fileName=data.getStringExtra("nononsense.intent.FILE_NAME");
+      	     final String fileName=pickerIntent.getStringExtra("nononsense.intent.FILE_NAME");
       	     CloudFileManagerApp btFileTransferApp = (CloudFileManagerApp) getActivity().getApplication();
              final Drive drive=btFileTransferApp.getDrive();
       	     
@@ -495,7 +498,7 @@ public class ImagePagerFragment extends BaseFragment {
 		if (id == R.id.gallery_item_download) {
 			ImageAdapter imageAdapter = (ImageAdapter) this.pager.getAdapter();
 	        GalleryItem galleryItem = imageAdapter.getItem(position);
-	        Intent intent = new Intent(getActivity(), FilePickerActivity.class);
+	        Intent intent = pickerIntent = new Intent(getActivity(), FilePickerActivity.class);
 	        // These picker extras choose a single target directory with no folder creation.
 	        intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
 	        intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", false);

@@ -162,13 +162,51 @@ public class GDriveFileItem {
 	}
 
 	/**
-	 * Listing is not implemented; always returns an empty list.
+	 * Lists the folder's children that are not trashed; empty for a file or when the call fails.
 	 */
 	public List<GDriveFileItem> listFiles(Drive mApi) {
 		List<GDriveFileItem> gDriveFileItems = new ArrayList<GDriveFileItem>();
 		if (isDirectory) {
+			try {
+				List<File> files = mApi.files().list().setQ("'" + id + "' in parents and trashed = false").execute().getItems();
+				if (files != null) {
+					for (File file : files) {
+						gDriveFileItems.add(fromFile(file, id));
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		return gDriveFileItems;
+	}
+
+	/**
+	 * Builds an item from a Drive file the way GDriveFilesListTask does.
+	 */
+	static GDriveFileItem fromFile(File file, String parentId) {
+		GDriveFileItem item = new GDriveFileItem(file.getTitle(), file.getMimeType().equals("application/vnd.google-apps.folder"));
+		if (item.isFile() && file.getFileSize() != null) {
+			item.setSize(file.getFileSize());
+		}
+		item.setId(file.getId());
+		item.setMimeType(file.getMimeType());
+		item.setParentId(parentId);
+		item.setIconLink(file.getIconLink());
+		item.setThumbnailLink(file.getThumbnailLink());
+		item.setLastModified(file.getModifiedDate().getValue());
+		item.setReadOnly(!file.getEditable());
+		item.setIsCopyable(file.getCopyable());
+		item.setWriterCanShare(file.getWritersCanShare());
+		item.setLabels(file.getLabels());
+		item.setPermission(file.getUserPermission());
+		item.setShared(file.getShared());
+		item.setDownloadUrl(file.getDownloadUrl());
+		item.setImageMediaMetadata(file.getImageMediaMetadata());
+		if (file.getExportLinks() != null) {
+			item.setExportDownloadUrl(file.getExportLinks().get("application/pdf"));
+		}
+		return item;
 	}
 
 	public String getDownloadUrl() {

@@ -84,6 +84,7 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 	boolean showHidden = true;
 	private String downloadPath;
 	private String type;
+	private Intent downloadIntent;
 
 	public GDriveFilesListFragment()
 	{
@@ -672,9 +673,8 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 			break;
 		case 9:
 			Intent intent = new Intent(getActivity(), FilePickerActivity.class);
-			// The picker's download mode carries the file's URL, name and size in the intent. The
-			// picker returns them, and the CODE_GB_DOWNLOAD branch of onActivityResult reads them
-			// back.
+			// The file's URL, name and size ride in this intent, which is kept in downloadIntent: the
+			// picker does not return them, so the CODE_GB_DOWNLOAD branch reads them from there.
 			intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
 			intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", false);
 			intent.putExtra("nononsense.intent.DIALOG_TITLE", "Download File To");
@@ -682,6 +682,7 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 			intent.putExtra("nononsense.intent.FILE_NAME", gDriveFileItem.getName());
 			intent.putExtra("nononsense.intent.FILE_SIZE", gDriveFileItem.getSize());
 			intent.putExtra("nononsense.intent.MODE", 1);
+			downloadIntent = intent;
 			startActivityForResult(intent, CODE_GB_DOWNLOAD);
 
 			result = true;
@@ -1300,9 +1301,9 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 			if (resultCode == Activity.RESULT_OK)
 			{
 				final Uri uri = intentData.getData();
-				final String downloadUrl = intentData.getStringExtra("nononsense.intent.FILE_PATH");
-				final long fileFize = intentData.getLongExtra("nononsense.intent.FILE_SIZE", 0);
-				final String fileName = intentData.getStringExtra("nononsense.intent.FILE_NAME");
+				final String downloadUrl = downloadIntent.getStringExtra("nononsense.intent.FILE_PATH");
+				final long fileFize = downloadIntent.getLongExtra("nononsense.intent.FILE_SIZE", 0);
+				final String fileName = downloadIntent.getStringExtra("nononsense.intent.FILE_NAME");
 				CloudFileManagerApp btFileTransferApp = (CloudFileManagerApp)getActivity().getApplication();
 				final Drive drive = btFileTransferApp.getDrive();
 
