@@ -56,6 +56,7 @@ public class GDriveFilesDeleteTask extends AsyncTask<Object, Void, Integer> {
 	@Override
 	protected Integer doInBackground(Object... params) {
 		// A failure on one item is only printed and the loop goes on, so the rest are still tried.
+		int result = DELETE_SUCESSFUL;
 		for(GDriveFileItem gDriveFileItem : grDriveFileItems) {
 			try {
 				if(deleteForever) {
@@ -66,11 +67,11 @@ public class GDriveFilesDeleteTask extends AsyncTask<Object, Void, Integer> {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				result = DELETE_UNSUCESSFUL;
 			}
 		}
-		// Always reports success, even when every call failed, so the adapter always drops all the
-		// items.
-		return DELETE_SUCESSFUL;
+		// Any failed call reports failure, and the adapter then keeps all the items.
+		return result;
 	}
 	
 	@Override

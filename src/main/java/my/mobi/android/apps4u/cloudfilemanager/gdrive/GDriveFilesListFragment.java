@@ -1458,7 +1458,7 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 
 	/**
 	 * RenameDialog patches only the title on Drive. It then puts a rebuilt item at the same
-	 * adapter position, copying over the fields the patch did not return.
+	 * adapter position, from the patched file and the fields kept from the old item.
 	 */
 	static class RenameDialog extends AlertDialog.Builder
 	{
@@ -1526,7 +1526,6 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 									com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
 									body.setTitle(newFileName);
 									Drive.Files.Patch patchRequest = drive.files().patch(currentFileItem.getId(), body);
-									patchRequest.setFields("title");
 
 									final com.google.api.services.drive.model.File updatedFile = patchRequest.execute();
 									listFragment.getActivity().runOnUiThread(new Runnable()
@@ -1554,6 +1553,12 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 											gDriveFileItem.setId(currentFileItem.getId());
 											gDriveFileItem.setMimeType(currentFileItem.getMimeType());
 											gDriveFileItem.setParentId(currentFileItem.getParentId());
+											gDriveFileItem.setReadOnly(!updatedFile.getEditable());
+											gDriveFileItem.setIsCopyable(updatedFile.getCopyable());
+											gDriveFileItem.setWriterCanShare(updatedFile.getWritersCanShare());
+											gDriveFileItem.setLabels(updatedFile.getLabels());
+											gDriveFileItem.setPermission(updatedFile.getUserPermission());
+											gDriveFileItem.setShared(updatedFile.getShared());
 											gDriveFileItem.setIconLink(currentFileItem.getIconLink());
 											if (updatedFile.getThumbnailLink() != null)
 											{

@@ -51,12 +51,13 @@ public class GDriveFilesUnTrashTask extends AsyncTask<Object, Void, Integer> {
         int result = DELETE_SUCESSFUL;
 
         // Each file is restored on its own; a failure is logged and the rest still run, and the
-        // result stays successful either way.
+        // result is then unsuccessful.
         for (GDriveFileItem gDriveFileItem : grDriveFileItems) {
             try {
                 drive.files().untrash(gDriveFileItem.getId()).execute();
             } catch (Exception e) {
                 e.printStackTrace();
+                result = DELETE_UNSUCESSFUL;
             }
         }
         return result;
