@@ -89,6 +89,9 @@ public class FileBrowserActivity extends ActionBarActivity implements FileListCa
 	public void setCurrenPath(String currentPath) {
 		this.currentPath = currentPath;
 		getSupportActionBar().setSubtitle(currentPath);
+		// The action bar's menu is prepared only when invalidated: Paste is enabled once items
+		// copied elsewhere reach the folder shown.
+		supportInvalidateOptionsMenu();
 	}
 
 	@Override

@@ -3,11 +3,10 @@ package my.mobi.android.apps4u.cloudfilemanager.filebrowser;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 
-import java.util.ArrayList;
 import java.util.List;
+
+import my.mobi.android.apps4u.cloudfilemanager.fileutils.Utils;
 
 import org.apache.commons.io.FileItem;
 
@@ -35,40 +34,13 @@ public class ShareFilesOptionsDialog extends AlertDialog.Builder {
 		setItems(new CharSequence[]{"Send", "Bluetooth"}, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Intent intent = sendIntent();
-				if (which == 1) {
-					intent.setPackage("com.android.bluetooth");
-				}
-				try {
-					activity.startActivity(intent);
-				} catch (Throwable e) {
-					e.printStackTrace();
+				if (which == 0) {
+					Utils.sendViaIntent(activity, files, mime, subject, text);
+				} else {
+					Utils.sendUsingBluetoothMultipleFileItems(activity, files, mime);
 				}
 			}
 		});
 		return create();
-	}
-
-	/**
-	 * ACTION_SEND for one file, ACTION_SEND_MULTIPLE for several.
-	 */
-	private Intent sendIntent() {
-		Intent intent;
-		if (files.size() == 1) {
-			intent = new Intent(Intent.ACTION_SEND);
-			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(files.get(0).file));
-		} else {
-			ArrayList<Uri> uris = new ArrayList<Uri>();
-			for (FileItem fileItem : files) {
-				uris.add(Uri.fromFile(fileItem.file));
-			}
-			intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-		}
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setType(mime);
-		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-		intent.putExtra(Intent.EXTRA_TEXT, text);
-		return intent;
 	}
 }
