@@ -765,9 +765,11 @@ public class DropboxFilesListFragment extends ListFragment implements MyFragment
 						try {
 
 							// A trailing slash is added because the target is passed as a
-							// directory prefix.
-							DropboxUtils.downloadFile(new DropboxFileItem(dropboxFilePath), uri.getPath() + "/",
-									getActivity());
+							// directory prefix. A failed download (null) goes to the error branch.
+							if (DropboxUtils.downloadFile(new DropboxFileItem(dropboxFilePath), uri.getPath() + "/",
+									getActivity()) == null) {
+								throw new IllegalStateException("Download failed: " + dropboxFilePath);
+							}
 							if (getActivity() != null) {
 								getActivity().runOnUiThread(new Runnable() {
 									public void run() {

@@ -267,7 +267,10 @@ public class DropboxSearchFragment extends ListFragment implements MyFragment, N
 								if (progressDialog != null && progressDialog.isShowing()) {
 									progressDialog.dismiss();
 								}
-								DropboxUtils.installPackage(new File(filePath), getActivity());
+								// A failed download (null) installs nothing.
+								if (filePath != null && filePath.length() > 0) {
+									DropboxUtils.installPackage(new File(filePath), getActivity());
+								}
 							}
 						});
 					}
@@ -303,7 +306,9 @@ public class DropboxSearchFragment extends ListFragment implements MyFragment, N
 									if(progressDialog != null && progressDialog.isShowing()) {
 										progressDialog.dismiss();
 									}
-									Utils.showTargetApps(getActivity(), new FileItem(new File(filePath), false));
+									if (filePath != null && filePath.length() > 0) {
+										Utils.showTargetApps(getActivity(), new FileItem(new File(filePath), false));
+									}
 								}
 							});
 						}

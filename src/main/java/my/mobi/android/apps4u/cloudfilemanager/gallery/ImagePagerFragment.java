@@ -290,7 +290,8 @@ public class ImagePagerFragment extends BaseFragment {
 										}
 									}
 									progressBar.setVisibility(View.GONE);
-									if(galleryCallback!=null && galleryItem!=null) {
+									// Neighbouring pages load too: only the shown page names the title.
+									if(galleryCallback!=null && galleryItem!=null && imageList.indexOf(galleryItem)==pager.getCurrentItem()) {
 										galleryCallback.setTitle(galleryItem.getName());
 									}
 								}
