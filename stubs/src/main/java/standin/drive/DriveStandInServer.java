@@ -3,7 +3,7 @@
 // Sidecar ROOT/.drive-standin.properties (read at start, written on each change), keys "<id>.<field>":
 // <id>.path=relative/path (with /); <id>.trashed, <id>.starred, <id>.shared (=true); <id>.mime=a Google
 // document type; <id>.role=reader|writer (default owner); <id>.writersCanShare=false. A test may choose
-// ids by writing <id>.path lines before start; the root folder's id is ROOT_ID (alias "root").
+// ids by writing <id>.path lines before start; the root folder's id is ROOT_ID.
 package standin.drive;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -29,7 +29,6 @@ import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.attribute.BasicFileAttributes;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,10 +103,6 @@ public class DriveStandInServer implements HttpHandler {
 		executor.shutdownNow();
 	}
 
-	public static void main(String[] args) {
-		System.out.println(new DriveStandInServer(new File(args[0])).start());
-	}
-
 	@Override
 	public synchronized void handle(HttpExchange x) throws IOException {
 		try {
@@ -153,8 +148,7 @@ public class DriveStandInServer implements HttpHandler {
 			g.dispose();
 			send(x, 200, "image/png", image(t, "png"));
 		} else if (p.equals("drive/v2/about")) {
-			Map<String, Object> user = obj("kind", "drive#user", "displayName", "Stand-in user", "isAuthenticatedUser", true);
-			json(x, 200, obj("kind", "drive#about", "name", "Stand-in user", "user", user, "rootFolderId", ROOT_ID));
+			json(x, 200, obj("kind", "drive#about", "rootFolderId", ROOT_ID));
 		} else if (p.equals("drive/v2/files")) {
 			json(x, 200, m.equals("GET") ? list(q.get("q")) : insert(map(body(x)), null));
 		} else if (p.equals("upload/drive/v2/files")) {
@@ -179,26 +173,17 @@ public class DriveStandInServer implements HttpHandler {
 			} else if (op.equals("copy")) {
 				json(x, 200, copy(rel, map(body(x))));
 			} else {
-				json(x, 200, patch(rel, map(body(x)), q.get("addParents")));
+				json(x, 200, patch(rel, map(body(x))));
 			}
 		} else {
 			error(x, 404, "Not found: " + p);
 		}
 	}
 
+	/** The resumable upload the Drive client sends: a POST with the metadata, then PUTs of the content. */
 	private void upload(HttpExchange x, String m, Map<String, String> q) throws IOException {
-		String type = q.get("uploadType");
 		byte[] body = body(x);
-		if ("media".equals(type)) {
-			json(x, 200, insert(new HashMap<String, Object>(), body));
-		} else if ("multipart".equals(type)) {
-			String ct = x.getRequestHeaders().getFirst("Content-Type");
-			byte[] sep = ("--" + ct.substring(ct.indexOf("boundary=") + 9).replace("\"", "")).getBytes("ISO-8859-1");
-			List<byte[]> parts = new ArrayList<byte[]>();
-			for (int i = indexOf(body, sep, 0), j; i >= 0 && (j = indexOf(body, sep, i + sep.length)) >= 0; i = j)
-				parts.add(Arrays.copyOfRange(body, indexOf(body, "\r\n\r\n".getBytes("ISO-8859-1"), i) + 4, j - 2));
-			json(x, 200, insert(map(parts.get(0)), parts.get(1)));
-		} else if (m.equals("POST")) {
+		if (m.equals("POST")) {
 			String sid = newId();
 			uploads.put(sid, new Object[] {map(body), new ByteArrayOutputStream()});
 			x.getResponseHeaders().set("Location", base + "upload/drive/v2/files?uploadType=resumable&upload_id=" + sid);
@@ -290,9 +275,9 @@ public class DriveStandInServer implements HttpHandler {
 		return res(rel(f));
 	}
 
-	private Map<String, Object> patch(String rel, Map<String, Object> meta, String addParents) throws IOException {
+	private Map<String, Object> patch(String rel, Map<String, Object> meta) throws IOException {
 		String title = (String) meta.get("title");
-		String dir = addParents != null ? need(addParents.split(",")[0]) : parentIn(meta, parentOf(rel));
+		String dir = parentIn(meta, parentOf(rel));
 		String name = title != null ? title : name(rel);
 		if (!dir.equals(parentOf(rel)) || !name.equals(name(rel))) {
 			File t = unique(file(dir), name);
@@ -350,13 +335,12 @@ public class DriveStandInServer implements HttpHandler {
 		Map<String, Object> r = obj("kind", "drive#file", "id", id, "title", rel.isEmpty() ? "My Drive" : f.getName(), "mimeType", mime);
 		if (!f.isDirectory())
 			r.put("fileSize", String.valueOf(f.length()));
-		r.put("createdDate", rfc3339.format(new Date(Files.readAttributes(f.toPath(), BasicFileAttributes.class).creationTime().toMillis())));
 		r.put("modifiedDate", rfc3339.format(new Date(f.lastModified())));
 		if (!rel.isEmpty()) {
 			String pid = idOf(parentOf(rel));
 			r.put("parents", Collections.singletonList(obj("kind", "drive#parentReference", "id", pid, "isRoot", pid.equals(ROOT_ID))));
 		}
-		r.put("labels", obj("starred", flag(id, "starred"), "trashed", trashed(rel), "restricted", false, "hidden", false, "viewed", true));
+		r.put("labels", obj("starred", flag(id, "starred"), "trashed", trashed(rel), "restricted", false));
 		r.put("editable", !role.equals("reader"));
 		r.put("copyable", true);
 		r.put("shared", flag(id, "shared"));
@@ -389,7 +373,7 @@ public class DriveStandInServer implements HttpHandler {
 	}
 
 	private String pathOf(String id) {
-		if (id.equals(ROOT_ID) || id.equals("root"))
+		if (id.equals(ROOT_ID))
 			return "";
 		String rel = props.getProperty(id + ".path");
 		return rel != null && file(rel).exists() ? rel : null;
@@ -549,17 +533,6 @@ public class DriveStandInServer implements HttpHandler {
 		for (int n; (n = in.read(b)) > 0; )
 			out.write(b, 0, n);
 		return out.toByteArray();
-	}
-
-	private static int indexOf(byte[] data, byte[] part, int from) {
-		outer:
-		for (int i = Math.max(0, from); i <= data.length - part.length; i++) {
-			for (int j = 0; j < part.length; j++)
-				if (data[i + j] != part[j])
-					continue outer;
-			return i;
-		}
-		return -1;
 	}
 
 	private static Map<String, String> query(String raw) throws IOException {

@@ -28,11 +28,9 @@ public class DropboxAPI<SESS_T> {
 
 	public static class Entry {
 		public long bytes;
-		public String size;
 		public String modified;
 		public String mimeType;
 		public String path;
-		public String rev;
 		public boolean isDir;
 		public boolean thumbExists;
 		public boolean readOnly;
@@ -46,27 +44,14 @@ public class DropboxAPI<SESS_T> {
 
 	public static class Account {
 		public String displayName;
-		public long uid;
 	}
 
 	public static class DropboxLink {
 		public String url;
 	}
 
-	public static class DropboxFileInfo {
-		private final Entry metadata;
-
-		DropboxFileInfo(Entry metadata) {
-			this.metadata = metadata;
-		}
-
-		public Entry getMetadata() {
-			return metadata;
-		}
-	}
-
 	public enum ThumbSize {
-		ICON_32x32(32), ICON_64x64(64), ICON_128x128(128), ICON_256x256(256);
+		ICON_64x64(64);
 
 		final int bound;
 
@@ -91,9 +76,7 @@ public class DropboxAPI<SESS_T> {
 
 	public Account accountInfo() throws DropboxException {
 		Account account = new Account();
-		String name = System.getProperty("dropbox.account");
-		account.displayName = name != null ? name : System.getProperty("user.name");
-		account.uid = account.displayName.hashCode() & 0xffffffffL;
+		account.displayName = System.getProperty("user.name");
 		return account;
 	}
 
@@ -114,7 +97,7 @@ public class DropboxAPI<SESS_T> {
 		return entry;
 	}
 
-	public DropboxFileInfo getFile(String path, String rev, OutputStream os, ProgressListener listener)
+	public void getFile(String path, String rev, OutputStream os, ProgressListener listener)
 			throws DropboxException {
 		path = norm(path);
 		File file = existing(path);
@@ -126,26 +109,18 @@ public class DropboxAPI<SESS_T> {
 		} catch (IOException e) {
 			throw new DropboxException(e);
 		}
-		return new DropboxFileInfo(entry(path, file));
 	}
 
+	/** As on Dropbox, a name already taken gets a free one: "a.txt" becomes "a (1).txt". */
 	public Entry putFile(String path, InputStream is, long length, String parentRev, ProgressListener listener)
 			throws DropboxException {
-		return put(path, is, length, listener, false);
-	}
-
-	public Entry putFileOverwrite(String path, InputStream is, long length, ProgressListener listener)
-			throws DropboxException {
-		return put(path, is, length, listener, true);
-	}
-
-	private Entry put(String path, InputStream is, long length, ProgressListener listener, boolean overwrite)
-			throws DropboxException {
 		path = norm(path);
-		File file = new File(root(), path);
-		if (!overwrite && file.exists()) {
-			throw new DropboxException(path + " already exists");
+		String folder = path.substring(0, path.lastIndexOf('/') + 1), name = path.substring(folder.length());
+		int dot = name.lastIndexOf('.') > 0 ? name.lastIndexOf('.') : name.length();
+		for (int n = 1; new File(root(), path).exists(); n++) {
+			path = folder + name.substring(0, dot) + " (" + n + ")" + name.substring(dot);
 		}
+		File file = new File(root(), path);
 		file.getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(file)) {
 			copy(is, out, length, listener);
@@ -270,23 +245,13 @@ public class DropboxAPI<SESS_T> {
 		entry.path = path;
 		entry.isDir = file.isDirectory();
 		entry.bytes = entry.isDir ? 0 : file.length();
-		entry.size = humanSize(entry.bytes);
 		entry.modified = RESTUtility.dateFormat().format(new Date(file.lastModified()));
-		entry.rev = Long.toHexString(file.lastModified());
 		if (!entry.isDir) {
 			String mimeType = URLConnection.guessContentTypeFromName(file.getName());
 			entry.mimeType = mimeType != null ? mimeType : "application/octet-stream";
 			entry.thumbExists = entry.mimeType.startsWith("image/");
 		}
 		return entry;
-	}
-
-	private static String humanSize(long bytes) {
-		if (bytes < 1024) {
-			return bytes + " bytes";
-		}
-		int unit = (63 - Long.numberOfLeadingZeros(bytes)) / 10;
-		return String.format(Locale.US, "%.1f %cB", bytes / (double) (1L << (unit * 10)), " KMGTPE".charAt(unit));
 	}
 
 	private static void copy(InputStream in, OutputStream out, long total, ProgressListener listener)

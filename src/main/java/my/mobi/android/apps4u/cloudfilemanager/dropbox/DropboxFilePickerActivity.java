@@ -39,10 +39,6 @@ public class DropboxFilePickerActivity extends AbstractFilePickerActivity<Dropbo
 
 	public static class DropboxFilePickerFragment extends AbstractFilePickerFragment<DropboxAPI.Entry> {
 
-		private DropboxAPI<AndroidAuthSession> getApi() {
-			return ((CloudFileManagerApp) getActivity().getApplication()).getDropboxAPI();
-		}
-
 		@Override
 		protected boolean isDir(DropboxAPI.Entry entry) {
 			return entry.isDir;
@@ -50,8 +46,7 @@ public class DropboxFilePickerActivity extends AbstractFilePickerActivity<Dropbo
 
 		@Override
 		protected DropboxAPI.Entry getParent(DropboxAPI.Entry entry) {
-			int index = entry.path.lastIndexOf('/');
-			return getPath(index > 0 ? entry.path.substring(0, index) : "/");
+			return getPath(new DropboxFileItem(entry.path).getParent());
 		}
 
 		/**
@@ -105,12 +100,13 @@ public class DropboxFilePickerActivity extends AbstractFilePickerActivity<Dropbo
 		 */
 		@Override
 		protected Loader<List<DropboxAPI.Entry>> getLoader() {
+			final DropboxAPI<AndroidAuthSession> api = ((CloudFileManagerApp) getActivity().getApplication()).getDropboxAPI();
 			return new AsyncTaskLoader<List<DropboxAPI.Entry>>(getActivity()) {
 				@Override
 				public List<DropboxAPI.Entry> loadInBackground() {
 					List<DropboxAPI.Entry> entries = new ArrayList<DropboxAPI.Entry>();
 					try {
-						for (DropboxAPI.Entry entry : getApi().metadata(currentPath.path, 2000, null, true, null).contents) {
+						for (DropboxAPI.Entry entry : api.metadata(currentPath.path, 2000, null, true, null).contents) {
 							if (!entry.isDeleted && (entry.isDir || mode != MODE_DIR)) {
 								entries.add(entry);
 							}
@@ -129,24 +125,10 @@ public class DropboxFilePickerActivity extends AbstractFilePickerActivity<Dropbo
 		}
 
 		/**
-		 * Creates the folder in the current folder, then lists it again.
+		 * Not offered: the move picker is started with EXTRA_ALLOW_CREATE_DIR false.
 		 */
 		@Override
-		public void onNewFolder(final String name) {
-			new Thread(new Runnable() {
-				public void run() {
-					try {
-						getApi().createFolder(currentPath.path.replaceAll("/$", "") + "/" + name);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-					getActivity().runOnUiThread(new Runnable() {
-						public void run() {
-							refresh();
-						}
-					});
-				}
-			}).start();
+		public void onNewFolder(String name) {
 		}
 	}
 }

@@ -460,10 +460,12 @@ public class DropboxFilesListFragment extends ListFragment implements MyFragment
 			intent.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, false);
 			intent.putExtra("nononsense.intent.DIALOG_TITLE", "Download File To");
 
-			intent.putExtra("nononsense.intent.FILE_PATH", downloadSourcePath = dropboxFileItem.getAbsolutePath());
+			intent.putExtra("nononsense.intent.FILE_PATH", dropboxFileItem.getAbsolutePath());
 			intent.putExtra("nononsense.intent.FILE_NAME", dropboxFileItem.getName());
 
 			intent.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_DIR);
+			// The picker does not return FILE_PATH, so the CODE_DB_DOWNLOAD branch reads it from here.
+			downloadSourcePath = dropboxFileItem.getAbsolutePath();
 
 			startActivityForResult(intent, 2);
 			handled = true;

@@ -2,7 +2,6 @@ package my.mobi.android.apps4u.cloudfilemanager.filebrowser;
 
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
@@ -58,15 +57,13 @@ public class FileBrowserActivity extends ActionBarActivity implements FileListCa
 
 	@Override
 	public void onBackPressed() {
-		Fragment fragment = getSupportFragmentManager().findFragmentById(android.R.id.content);
-		String parent = new File(currentPath).getParent();
-		if (parent == null || new File(currentPath).equals(new File(rootPath))
-				|| !(fragment instanceof FilesListFragment)) {
+		if (new File(currentPath).equals(new File(rootPath))) {
 			finish();
 		} else {
 			// The callback keeps the path with a trailing "/", the listing takes it without.
+			String parent = new File(currentPath).getParent();
 			setCurrenPath(parent + "/");
-			((FilesListFragment) fragment).updateFileList(parent);
+			((FilesListFragment) getSupportFragmentManager().findFragmentById(android.R.id.content)).updateFileList(parent);
 		}
 	}
 

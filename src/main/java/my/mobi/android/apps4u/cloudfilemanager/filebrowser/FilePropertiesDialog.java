@@ -21,8 +21,8 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 
 /**
- * Shows name, type, size (a folder's total), permissions, hidden flag, last-modified time and
- * path of a local file, plus a button that copies the path.
+ * Shows name, type, size (a folder's total), permissions, last-modified time and path of a local
+ * file, plus a button that copies the path.
  */
 public class FilePropertiesDialog extends AlertDialog.Builder {
 	private Activity activity;
@@ -42,8 +42,7 @@ public class FilePropertiesDialog extends AlertDialog.Builder {
 				: MimeTypeMap.getSingleton().getMimeTypeFromExtension(FilenameUtils.getExtension(file.getName())));
 		((TextView) view.findViewById(R.id.SizeTextView)).setText(Utils.getFileSizeString(
 				file.isDirectory() ? FileUtils.sizeOfDirectory(file) : file.length()));
-		((TextView) view.findViewById(R.id.PermissionsTextView)).setText("Readable: " + yesNo(file.canRead())
-				+ ", Writable: " + yesNo(file.canWrite()) + ", Hidden: " + yesNo(file.isHidden()));
+		((TextView) view.findViewById(R.id.PermissionsTextView)).setText(Utils.getPermissions(file));
 		((TextView) view.findViewById(R.id.LastmodifiedTextView)).setText(new Date(file.lastModified()).toLocaleString());
 		((TextView) view.findViewById(R.id.PathTextView)).setText(absPath);
 		view.findViewById(R.id.copyPathButton).setOnClickListener(new View.OnClickListener() {
@@ -55,9 +54,5 @@ public class FilePropertiesDialog extends AlertDialog.Builder {
 			}
 		});
 		return create();
-	}
-
-	private static String yesNo(boolean value) {
-		return value ? "yes" : "no";
 	}
 }

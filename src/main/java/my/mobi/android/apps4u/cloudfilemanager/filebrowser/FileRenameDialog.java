@@ -57,11 +57,11 @@ public class FileRenameDialog extends AlertDialog.Builder {
 				// renameTo would replace an existing file of that name, so that name is refused.
 				boolean renamed = !newFile.exists() && (currentFileItem.file.renameTo(newFile) || rootEnabled
 						&& PasteFileTask.su("mv " + PasteFileTask.q(currentFileItem.file) + " " + PasteFileTask.q(newFile)));
-				SearchBaseAdapter adapter = listFragment.getAdapter();
-				if (renamed && adapter != null) {
+				if (renamed) {
+					SearchBaseAdapter adapter = listFragment.getAdapter();
 					adapter.update(currentFileItem, new FileItem(newFile, false), position);
 					adapter.notifyDataSetChanged();
-				} else if (!renamed) {
+				} else {
 					Toast.makeText(listFragment.getActivity(), "Rename failed", Toast.LENGTH_LONG).show();
 				}
 			}

@@ -65,9 +65,9 @@ public class FilesListTask extends AsyncTask<ShowAppEnum, Void, List<FileItem>> 
 
 	@Override
 	protected void onPostExecute(List<FileItem> fileItems) {
-		// A cancelled task, or one whose fragment is detached, leaves the fragment untouched.
+		// A task whose fragment is detached leaves the fragment untouched.
 		Activity activity = listFragment.getActivity();
-		if (isCancelled() || activity == null) return;
+		if (activity == null) return;
 		FilesListAdapter adapter = new FilesListAdapter(activity, imageLoader, fileItems, order);
 		listFragment.setListAdapter(adapter);
 		listFragment.getListView().setSelection(previousPosition);

@@ -4,14 +4,13 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
-import android.view.MenuItem;
 
 import my.mobi.android.apps4u.cloudfilemanager.R;
 
 /**
  * Hosts ImagePagerFragment, which gets this intent's extras (FILE_POSITION, PATH_TYPE) as its
- * arguments. Back and Up go through the fragment's onBackPressed, which hands the deleted images
- * to the caller.
+ * arguments. Back goes through the fragment's onBackPressed, which hands the deleted images to
+ * the caller; the fragment handles Up itself.
  */
 public class GalleryActivity extends ActionBarActivity implements GalleryCallback {
 
@@ -34,15 +33,6 @@ public class GalleryActivity extends ActionBarActivity implements GalleryCallbac
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.gallery_menu, menu);
 		return true;
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			imagePagerFragment.onBackPressed();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 
 	@Override

@@ -363,8 +363,11 @@ public class ImagePagerFragment extends BaseFragment {
 					public void run() {
 				           try {
 				        	   DropboxFileItem dropboxFileItem=new DropboxFileItem(dropboxFilePath);
-				        	   // The picked directory path plus "/" is the download target folder.
-				        	   DropboxUtils.downloadFile(dropboxFileItem, uri.getPath()+"/", getActivity());
+				        	   // The picked directory path plus "/" is the download target folder. A failed
+				        	   // download (null) goes to the error branch.
+				        	   if(DropboxUtils.downloadFile(dropboxFileItem, uri.getPath()+"/", getActivity())==null) {
+				        		   throw new IllegalStateException("Download failed: "+dropboxFilePath);
+				        	   }
 				        	   if(getActivity()!=null) {
 				        		   getActivity().runOnUiThread(new Runnable() {
 							           

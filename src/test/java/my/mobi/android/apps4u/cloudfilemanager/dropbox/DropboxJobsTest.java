@@ -92,7 +92,6 @@ public class DropboxJobsTest {
 	public void setUp() throws Exception {
 		root = tmp.newFolder("dropbox");
 		System.setProperty("dropbox.root", root.getPath());
-		System.setProperty("dropbox.account", "Jane Roe");
 		put("/docs/a.txt", "aaa");
 		put("/docs/sub/deep.txt", "d");
 		put("/c.txt", "hello world");
@@ -168,10 +167,11 @@ public class DropboxJobsTest {
 	public void linkAndBrowse() throws Exception {
 		openDropbox();
 		awaitNames("archive", "docs", "c.txt");
-		await("account name saved", () -> "Jane Roe".equals(activity.getSharedPreferences("cfm", 0).getString("db_accountName", null)));
+		final String account = System.getProperty("user.name"); // the stand-in's account name
+		await("account name saved", () -> account.equals(activity.getSharedPreferences("cfm", 0).getString("db_accountName", null)));
 		mainController.pause().resume();
 		ListFragment list = (ListFragment) mainController.get().getSupportFragmentManager().findFragmentById(R.id.item_list);
-		assertEquals("Jane Roe", ((CloudItem) list.getListAdapter().getItem(1)).getDesc());
+		assertEquals(account, ((CloudItem) list.getListAdapter().getItem(1)).getDesc());
 
 		PathBar pathBar = (PathBar) activity.findViewById(R.id.backTextView);
 		click("docs");
@@ -404,10 +404,11 @@ public class DropboxJobsTest {
 		Notification done = shadowOf(notifications).getAllNotifications().get(0);
 		assertEquals("Upload completed", done.extras.getString(Notification.EXTRA_TEXT));
 
-		upload(0, new Intent().setData(local("three.txt", "3")));
-		awaitNames("sub", "a.txt", "one.txt", "three.txt", "two.txt");
+		upload(0, new Intent().setData(local("a.txt", "3"))); // a name already taken there
+		awaitNames("sub", "a (1).txt", "a.txt", "one.txt", "two.txt");
+		assertEquals("aaa", FileUtils.readFileToString(new File(root, "docs/a.txt")));
 		upload(1, new Intent().putExtra(ImagePickerActivity.EXTRA_IMAGE_URIS, new Parcelable[] { local("p.png", "png") }));
-		awaitNames("sub", "a.txt", "one.txt", "p.png", "three.txt", "two.txt");
+		awaitNames("sub", "a (1).txt", "a.txt", "one.txt", "p.png", "two.txt");
 		assertTrue(new File(root, "docs/p.png").exists());
 	}
 

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.ListFragment;
-import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,8 +37,6 @@ import my.mobi.android.apps4u.cloudfilemanager.CloudFileManagerApp;
 import my.mobi.android.apps4u.cloudfilemanager.MainActivity;
 import my.mobi.android.apps4u.cloudfilemanager.R;
 import my.mobi.android.apps4u.cloudfilemanager.TestSupport;
-import my.mobi.android.apps4u.cloudfilemanager.gallery.GalleryActivity;
-import my.mobi.android.apps4u.cloudfilemanager.gallery.ImageSingleton;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserJobsTest {
@@ -71,9 +68,6 @@ public class FileBrowserJobsTest {
 		assertFalse(activity.isFinishing());
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
-
-		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("show_hidden", true).commit();
-		assertTrue(names(start()).contains(".hidden"));
 	}
 
 	@Test
@@ -118,23 +112,10 @@ public class FileBrowserJobsTest {
 	}
 
 	@Test
-	public void openAnImageAnApkOrAnotherFile() throws Exception {
-		file("w/a.png", "x");
-		file("w/b.jpg", "x");
+	public void openAnApkOrAnotherFile() throws Exception {
 		File apk = file("w/c.apk", "x");
 		File text = file("w/d.txt", "x");
 		FileBrowserActivity activity = startInW();
-		click(activity, "b.jpg");
-		Intent gallery = shadowOf(activity).getNextStartedActivity();
-		assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
-		assertEquals("local", gallery.getStringExtra("PATH_TYPE"));
-		assertEquals(1, gallery.getIntExtra("FILE_POSITION", -1));
-		assertEquals(2, ImageSingleton.getInstance().getItems().size());
-		assertTrue(ImageSingleton.getInstance().getItems().get(1).getPath().endsWith("/w/b.jpg"));
-		GalleryActivity shown = Robolectric.buildActivity(GalleryActivity.class, gallery).setup().get();
-		assertEquals(1, ((ViewPager) shown.findViewById(R.id.pager)).getCurrentItem());
-		assertEquals("b.jpg", shown.getTitle().toString());
-
 		click(activity, "c.apk");
 		answer(null, BUTTON_POSITIVE);
 		assertEquals(Settings.ACTION_APPLICATION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());

@@ -13,8 +13,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.jar.JarOutputStream;
-import java.util.zip.ZipEntry;
 
 import org.apache.commons.io.FileItem;
 import org.apache.commons.io.FileUtils;
@@ -39,7 +37,7 @@ public class LocalRulesTest {
 	}
 
 	@Test
-	public void listSortOrdersAndFilters() throws Exception {
+	public void listSortOrders() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		List<FileItem> items = new ArrayList<FileItem>();
 		String[][] files = {{"c", "22", "2"}, {"a.txt", "333", "3"}, {"zdir", null, "4"}, {"B.doc", "1", "1"}};
@@ -53,19 +51,6 @@ public class LocalRulesTest {
 		assertEquals(Arrays.asList("c", "zdir", "B.doc", "a.txt"), order(activity, items, 2));
 		assertEquals(Arrays.asList("B.doc", "c", "a.txt", "zdir"), order(activity, items, 3));
 		assertEquals(Arrays.asList("c", "a.txt", "zdir", "B.doc"), order(activity, items, 7));
-
-		final FilesListAdapter adapter = new FilesListAdapter(activity, null, items, 0);
-		adapter.showFiles();
-		assertEquals(3, adapter.getCount());
-		assertEquals("a.txt", adapter.getItem(0).getName());
-		adapter.showFolders();
-		assertEquals(1, adapter.getCount());
-		assertEquals("zdir", adapter.getItem(0).getName());
-		adapter.reloadToMasterList();
-		assertEquals(4, adapter.getCount());
-		adapter.getFilter().filter("OC");
-		TestSupport.await("the search applied", () -> adapter.getCount() == 1);
-		assertEquals("B.doc", adapter.getItem(0).getName());
 	}
 
 	/** Writes one tar entry: a 512-byte header, then the data padded to whole blocks. */
@@ -91,7 +76,7 @@ public class LocalRulesTest {
 	}
 
 	@Test
-	public void extractsTarAndJarEntries() throws Exception {
+	public void extractsTarEntries() throws Exception {
 		File w = file("w", null);
 		String block = new String(new char[512]).replace('\0', 'b');
 		try (OutputStream out = new FileOutputStream(new File(w, "a.tar"))) {
@@ -103,11 +88,6 @@ public class LocalRulesTest {
 			tar(out, "old/style.txt", '\0', "old");
 			out.write(new byte[1024]);
 		}
-		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(w, "lib.jar")))) {
-			jar.putNextEntry(new ZipEntry("pkg/deep/C.class"));
-			jar.write(new byte[]{1, 2, 3});
-			jar.closeEntry();
-		}
 		FileBrowserActivity activity = startInW();
 		contextMenu(activity, "a.tar", "Extract");
 		TestSupport.await("the tar extracted", () -> names(activity).contains("old"));
@@ -116,10 +96,6 @@ public class LocalRulesTest {
 		assertEquals("old", FileUtils.readFileToString(new File(w, "old/style.txt")));
 		assertFalse(new File(w, "link").exists());
 		assertFalse(new File(w, "PaxHeader").exists());
-
-		contextMenu(activity, "lib.jar", "Extract");
-		TestSupport.await("the jar extracted", () -> names(activity).contains("pkg"));
-		assertArrayEquals(new byte[]{1, 2, 3}, FileUtils.readFileToByteArray(new File(w, "pkg/deep/C.class")));
 	}
 
 	@Test

@@ -9,10 +9,6 @@ import android.widget.TextView;
 /** Stand-in for the play-services AdView: a grey box that reads "Ad" once an ad is loaded. */
 public class AdView extends TextView {
 
-	public AdView(Context context) {
-		this(context, null);
-	}
-
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setBackgroundColor(Color.LTGRAY);

@@ -9,10 +9,6 @@ import android.widget.TextView;
 /** Stand-in for the play-services +1 button: a grey box that reads "+1" once initialized. */
 public class PlusOneButton extends TextView {
 
-	public PlusOneButton(Context context) {
-		this(context, null);
-	}
-
 	public PlusOneButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setBackgroundColor(Color.LTGRAY);
