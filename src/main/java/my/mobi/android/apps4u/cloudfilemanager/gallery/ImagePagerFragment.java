@@ -216,7 +216,7 @@ public class ImagePagerFragment extends BaseFragment {
 		}
 		
 		public GalleryItem getItem(int index) {
-			return imageList.get(index);
+			return index >= 0 && index < imageList.size() ? imageList.get(index) : null;
 		}
 
 		@Override

@@ -87,9 +87,10 @@ public class GDriveFilesListTask extends AsyncTask<Object, Void, List<GDriveFile
             }
 
             Drive.Files.List fileList = mApi.files().list();
-            // Only "My Drive" uses folderId; the other views query the whole account, and an
-            // unknown type sends the list request with no query at all.
-            if (type.equalsIgnoreCase("My Drive")) {
+            // A folder id lists that folder's children in any view; at a view's top level (no
+            // folder id) the other views query the whole account, and an unknown type sends the
+            // list request with no query at all.
+            if (type.equalsIgnoreCase("My Drive") || folderId.length() > 0) {
                 fileList.setQ("\"" + folderId + "\"" + " in parents and trashed = false");
             } else if (type.equalsIgnoreCase("Shared with me")) {
                 fileList.setQ("sharedWithMe and trashed = false");

@@ -87,6 +87,7 @@ public class GalleryActivityTest {
 		write(pics, "a.png", "a");
 		write(pics, "b.png", "b");
 		File c = write(pics, "c.png", "c");
+		File notes = write(pics, "notes.txt", "not an image");
 		FileBrowserActivity browser = Robolectric
 				.buildActivity(FileBrowserActivity.class, new Intent(RuntimeEnvironment.getApplication(), FileBrowserActivity.class))
 				.setup().get();
@@ -109,11 +110,16 @@ public class GalleryActivityTest {
 		shadowOf(gallery).clickMenuItem(R.id.gallery_item_delete);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertEquals(2, pager.getAdapter().getCount());
+		for (int i = 0; i < 3; i++) { // the last Delete finds no image left
+			shadowOf(gallery).clickMenuItem(R.id.gallery_item_delete);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		}
+		assertEquals(0, pager.getAdapter().getCount());
 		gallery.onBackPressed();
 		assertTrue(gallery.isFinishing());
 		shadowOf(browser).receiveResult(started.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
-		TestSupport.await("c.png deleted", () -> !c.exists());
-		assertTrue(new File(pics, "a.png").exists() && new File(pics, "b.png").exists());
+		TestSupport.await("all deleted", () -> !c.exists() && !new File(pics, "a.png").exists() && !new File(pics, "b.png").exists());
+		assertTrue(notes.exists());
 	}
 
 	@Test

@@ -285,7 +285,7 @@ public class GDriveJobsTest {
 	@Test
 	public void sharedStarredAndTrashSections() throws Exception {
 		drive("S.path=shared.txt\nS.shared=true\nD.path=Docs\nD.starred=true\nT.path=old.txt\nT.trashed=true\n",
-				"Docs/a.txt=a", "shared.txt=s", "old.txt=o", "plain.txt=p");
+				"Docs/a.txt=a", "Docs/Alpha/Beta/b.txt=b", "shared.txt=s", "old.txt=o", "plain.txt=p");
 		signedIn("[Docs, plain.txt, shared.txt]");
 		section(1);
 		awaitNames("[shared.txt]");
@@ -293,7 +293,19 @@ public class GDriveJobsTest {
 		section(2);
 		awaitNames("[Docs]");
 		click("Docs");
-		awaitNames("[a.txt]");
+		awaitNames("[Alpha, a.txt]");
+		click("Alpha");
+		awaitNames("[Beta]");
+		click("Beta");
+		awaitNames("[b.txt]");
+		activity.onBackPressed(); // a folder inside the section lists that folder, not the section
+		awaitNames("[Beta]");
+		assertEquals("Alpha", activity.getCurrentPath());
+		Files.write(new File(root, "Docs/Alpha/c.txt").toPath(), "c".getBytes());
+		menu(R.id.action_refresh);
+		awaitNames("[Beta, c.txt]");
+		activity.onBackPressed();
+		awaitNames("[Alpha, a.txt]");
 		activity.onBackPressed();
 		awaitNames("[Docs]");
 		assertEquals("Starred", activity.getCurrentPath());
