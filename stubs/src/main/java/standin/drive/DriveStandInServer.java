@@ -150,7 +150,7 @@ public class DriveStandInServer implements HttpHandler {
 		} else if (p.equals("drive/v2/about")) {
 			json(x, 200, obj("kind", "drive#about", "rootFolderId", ROOT_ID));
 		} else if (p.equals("drive/v2/files")) {
-			json(x, 200, m.equals("GET") ? list(q.get("q")) : insert(map(body(x)), null));
+			json(x, 200, m.equals("GET") ? list(q.get("q"), q.get("maxResults"), q.get("pageToken")) : insert(map(body(x)), null));
 		} else if (p.equals("upload/drive/v2/files")) {
 			upload(x, m, q);
 		} else if (p.equals("drive/v2/files/trash")) {
@@ -208,7 +208,8 @@ public class DriveStandInServer implements HttpHandler {
 		}
 	}
 
-	private Map<String, Object> list(String q) throws IOException {
+	/** Pages as Drive does: maxResults items (100 unless asked for), the next page's offset as its token. */
+	private Map<String, Object> list(String q, String max, String token) throws IOException {
 		List<String[]> conds = new ArrayList<String[]>();
 		String parent = null;
 		if (q != null) {
@@ -236,7 +237,11 @@ public class DriveStandInServer implements HttpHandler {
 			for (String c : children(rel))
 				if (match(c, conds))
 					items.add(res(c));
-		return obj("kind", "drive#fileList", "items", items);
+		int from = token == null ? 0 : Integer.parseInt(token), to = Math.min(items.size(), from + (max == null ? 100 : Integer.parseInt(max)));
+		Map<String, Object> r = obj("kind", "drive#fileList", "items", items.subList(from, to));
+		if (to < items.size())
+			r.put("nextPageToken", String.valueOf(to));
+		return r;
 	}
 
 	/** Every item under rel, not going into trashed folders. */

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -56,7 +57,10 @@ public class DownloadAndSendViaIntent extends AsyncTask<DropboxFileItem, Void, S
 				dropboxFilesListFragment.getActivity().startActivity(sendIntent);
 			} catch (Throwable e) {
 				e.printStackTrace();
-
+				if (dropboxFilesListFragment.getActivity() != null) {
+					Toast.makeText(dropboxFilesListFragment.getActivity(), "Unable to share " + file.getName(),
+							Toast.LENGTH_LONG).show();
+				}
 			}
 		}
 		// Dismiss is guarded and wrapped because the activity may have gone away while the

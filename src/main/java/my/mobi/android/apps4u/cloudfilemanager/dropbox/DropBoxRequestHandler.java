@@ -65,9 +65,13 @@ public class DropBoxRequestHandler extends RequestHandler {
 						}
 
 						InputStream in = dropboxApi.getThumbnailStream(path, DropboxAPI.ThumbSize.ICON_64x64, format);
-						// The thumbnail stream is not closed here, and a failed decode puts a null
-						// bitmap into the cache.
-						resultBitmap = BitmapFactory.decodeStream(in);
+						// The thumbnail stream is closed whether or not it decodes; a failed decode
+						// gives a null bitmap, which the cache ignores.
+						try {
+							resultBitmap = BitmapFactory.decodeStream(in);
+						} finally {
+							in.close();
+						}
 						bitmapLruCache.put(path + "/" + type, resultBitmap, null);
 						return new Result(resultBitmap, Picasso.LoadedFrom.NETWORK);
 					} else {

@@ -122,6 +122,15 @@ public class DropboxFilesListAdapter extends DropboxBaseAdapter {
 				holder.fileSize.setVisibility(View.VISIBLE);
 				holder.fileSize.setText("Uploading...");
 				holder.fileName.setText(fileItem.getName());
+				// An item still uploading cannot be selected, and a recycled row may still hold
+				// another item's checkbox, date, background or pending thumbnail.
+				holder.checkBox.setOnCheckedChangeListener(null);
+				holder.checkBox.setChecked(false);
+				holder.checkBox.setVisibility(View.GONE);
+				holder.verticalLine.setVisibility(View.VISIBLE);
+				holder.lastModified.setText("");
+				itemRowLayout.setBackgroundResource(0);
+				picassoInstance.cancelRequest(holder.icon);
 			} else {
 				if(showCheckBox) { 
 					holder.checkBox.setVisibility(View.VISIBLE);
@@ -197,7 +206,10 @@ public class DropboxFilesListAdapter extends DropboxBaseAdapter {
 						picassoInstance.load(uri)
 						.placeholder(R.drawable.jpeg)
 						.into(holder.icon);
-					} 
+					} else {
+						// A recycled row may still be loading another item's thumbnail.
+						picassoInstance.cancelRequest(holder.icon);
+					}
 				}
 			}
 		}

@@ -191,13 +191,12 @@ public class DropboxFilesListFragment extends ListFragment implements MyFragment
 		DropboxFilesListAdapter dropboxFilesListAdapter = (DropboxFilesListAdapter) getListAdapter();
 		DropboxFileItem dropboxFileItem = (DropboxFileItem) dropboxFilesListAdapter.getItem(position);
 
-		// Pushed on every click, including files and items still uploading, and before the
-		// directory check. The matching pop happens in updateFileList when the user navigates
-		// back.
-		positionStack.add((short) getListView().getFirstVisiblePosition());
 		// Items still being uploaded are placeholders added locally, so clicks on them are ignored
 		// until a real listing replaces them.
 		if (dropboxFileItem != null && !dropboxFileItem.isUploading() && dropboxFileItem.isDirectory()) {
+			// Pushed only when a folder is opened. The matching pop happens in updateFileList when
+			// the user navigates back.
+			positionStack.add((short) getListView().getFirstVisiblePosition());
 			String newPath = dropboxFileItem.getAbsolutePath();
 
 			fileListCallback.setCurrenPath(newPath);
@@ -393,6 +392,8 @@ public class DropboxFilesListFragment extends ListFragment implements MyFragment
 			handled = true;
 		} else if (menuItemIndex == 5) {
 			final CloudFileManagerApp btFileTransferApp = (CloudFileManagerApp) getActivity().getApplication();
+			// Taken before the thread starts, as getActivity() is null once the user has left.
+			final Activity activity = getActivity();
 			final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "Send a Link", "Creating...",
 					true, true);
 			// The share-link call makes a network request and cannot run on the main thread, so it
@@ -410,20 +411,25 @@ public class DropboxFilesListFragment extends ListFragment implements MyFragment
 							shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, "\n" + dropboxLink.url + "\n");
-							getActivity().runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 
 								@Override
 								public void run() {
-									startActivity(shareIntent);
+									activity.startActivity(shareIntent);
 								}
 							});
 
 						}
 					} catch (Throwable e) {
 						e.printStackTrace();
+						activity.runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(activity, "Unable to create a link", Toast.LENGTH_LONG).show();
+							}
+						});
 					}
 
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						public void run() {
 							if (progressDialog != null && progressDialog.isShowing()) {
 								try {
@@ -787,6 +793,9 @@ public class DropboxFilesListFragment extends ListFragment implements MyFragment
 						} catch (Throwable e) {
 							e.printStackTrace();
 
+							if (getActivity() == null) {
+								return;
+							}
 							getActivity().runOnUiThread(new Runnable() {
 								public void run() {
 									Toast.makeText(getActivity(),
@@ -852,6 +861,12 @@ public class DropboxFilesListFragment extends ListFragment implements MyFragment
 						} catch (Throwable e) {
 							e.printStackTrace();
 
+							if (getActivity() == null) {
+								if (progressDialog != null && progressDialog.isShowing()) {
+									progressDialog.dismiss();
+								}
+								return;
+							}
 							getActivity().runOnUiThread(new Runnable() {
 								public void run() {
 									Toast.makeText(getActivity(),
@@ -939,10 +954,12 @@ public class DropboxFilesListFragment extends ListFragment implements MyFragment
 					} else {
 						final ProgressDialog progressDialog = ProgressDialog.show(listFragment.getActivity(), "",
 								"Renaming...", true);
+						// Taken before the thread starts, as getActivity() is null once the user has left.
+						final Activity activity = listFragment.getActivity();
 						new Thread(new Runnable() {
 							public void run() {
-								final CloudFileManagerApp btFileTransferApp = (CloudFileManagerApp) listFragment
-										.getActivity().getApplication();
+								final CloudFileManagerApp btFileTransferApp = (CloudFileManagerApp) activity
+										.getApplication();
 								final DropboxAPI<AndroidAuthSession> mApi = btFileTransferApp.getDropboxAPI();
 								try {
 									// Renames "/dir/old.txt" to "/dir/new.txt" by moving it within
@@ -950,7 +967,7 @@ public class DropboxFilesListFragment extends ListFragment implements MyFragment
 									final DropboxAPI.Entry ent = mApi.move(currentFileItem.getAbsolutePath(),
 											currentFileItem.getParent() + "/" + newFileName);
 
-									listFragment.getActivity().runOnUiThread(new Runnable() {
+									activity.runOnUiThread(new Runnable() {
 
 										@Override
 										public void run() {
@@ -979,9 +996,15 @@ public class DropboxFilesListFragment extends ListFragment implements MyFragment
 
 								} catch (Throwable e) {
 									e.printStackTrace();
+									activity.runOnUiThread(new Runnable() {
+										public void run() {
+											Toast.makeText(activity, "Unable to rename " + currentFileItem.getName(),
+													Toast.LENGTH_LONG).show();
+										}
+									});
 								}
 
-								listFragment.getActivity().runOnUiThread(new Runnable() {
+								activity.runOnUiThread(new Runnable() {
 									public void run() {
 										if (progressDialog != null && progressDialog.isShowing()) {
 											try {

@@ -3,6 +3,7 @@ package my.mobi.android.apps4u.cloudfilemanager.dropbox;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.support.v4.app.ListFragment;
+import android.widget.Toast;
 
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.RESTUtility;
@@ -25,6 +26,7 @@ public class DropboxFilesListTask extends  AsyncTask<ShowAppEnum, Void, List<Dro
 	private DropboxAPI<AndroidAuthSession> mApi;
 	protected int previousPosition;
 	private int order;
+	private boolean failed;
 	
 	public DropboxFilesListTask(int order, MyFragment listFragment, String searchPath,DropboxAPI<AndroidAuthSession> api, boolean showHidden,int previousPosition) {
 		this.listFragment = listFragment;
@@ -63,6 +65,7 @@ public class DropboxFilesListTask extends  AsyncTask<ShowAppEnum, Void, List<Dro
 			}
 		} catch (DropboxException e) {
 			e.printStackTrace();
+			failed = true;
 		}
 		return fileItems;
 	}
@@ -80,6 +83,10 @@ public class DropboxFilesListTask extends  AsyncTask<ShowAppEnum, Void, List<Dro
 				adapter = new DropboxFilesListAdapter(activity,fileItems, order,true);
 				((ListFragment)listFragment).setListAdapter(adapter);
 				((ListFragment)listFragment).getListView().setSelection(previousPosition);
+				// A failed listing shows as an empty folder, so the user is told it failed.
+				if (failed) {
+					Toast.makeText(activity, "Unable to list folder " + searchPath, Toast.LENGTH_LONG).show();
+				}
 			}
 			// The adapter stays null unless listFragment is a ListFragment, so this call assumes
 			// that case.

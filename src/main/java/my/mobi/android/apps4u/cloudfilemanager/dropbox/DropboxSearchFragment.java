@@ -1,5 +1,6 @@
 package my.mobi.android.apps4u.cloudfilemanager.dropbox;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
@@ -194,6 +195,8 @@ public class DropboxSearchFragment extends ListFragment implements MyFragment, N
 			// Creating a link calls the network, so it runs on a separate thread while a
 			// cancelable dialog shows.
 			final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "Send a Link","Creating...", true, true);
+			// Taken before the thread starts, as getActivity() is null once the user has left.
+			final Activity activity = getActivity();
 			new Thread(new Runnable() {
 				@Override
 				public void run()  {
@@ -207,19 +210,24 @@ public class DropboxSearchFragment extends ListFragment implements MyFragment, N
 							shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							shareIntent.setType("text/plain");    
 							shareIntent.putExtra(Intent.EXTRA_TEXT, "\n" + dropboxLink.url + "\n");
-							getActivity().runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									startActivity(shareIntent);
+									activity.startActivity(shareIntent);
 								}
 							});
 						}
 					} catch (Throwable e) {
 						e.printStackTrace();
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(activity, "Unable to create a link", Toast.LENGTH_LONG).show();
+							}
+						});
 					}	
-					// The dialog is dismissed whether or not sharing succeeded, since failures are
-					// only logged.
-					getActivity().runOnUiThread(new Runnable() {
+					// The dialog is dismissed whether or not sharing succeeded.
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							if(progressDialog != null && progressDialog.isShowing()) {

@@ -397,8 +397,10 @@ public class FilesListFragment extends ListFragment implements MyFragment {
                                 }
                             }
                             shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
-                            startActivity(shareIntent);
-                        } else {
+                            if (getActivity() != null) {
+                                startActivity(shareIntent);
+                            }
+                        } else if (getActivity() != null) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

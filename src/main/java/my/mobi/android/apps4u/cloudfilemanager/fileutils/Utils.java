@@ -436,13 +436,12 @@ public class Utils {
 		return files;
 	}
 
-	//check if required size is available at the source or target location
+	//check if required size is available at the target location, or the source one without a target
 	public static boolean isRequiredSpaceAvailable(File src, File target) {
-		// True when either the source or the target volume has strictly more usable space than the
-		// source file's length. A null target checks the source volume only.
+		// True when the target volume has strictly more usable space than the source file's
+		// length. A null target checks the source volume only.
 		long requiredSpace = src.length();
-		if (src.getUsableSpace() > requiredSpace
-				|| (target != null && target.getUsableSpace() > requiredSpace)) {
+		if ((target != null ? target : src).getUsableSpace() > requiredSpace) {
 			return true;
 		}
 		return false;

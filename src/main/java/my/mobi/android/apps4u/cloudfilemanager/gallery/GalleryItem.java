@@ -94,6 +94,7 @@ public class GalleryItem implements Externalizable {
 		out.writeObject(id);
 		out.writeObject(path);
 		out.writeObject(name);
+		out.writeInt(type);
 	}
 
 	@Override
@@ -101,6 +102,7 @@ public class GalleryItem implements Externalizable {
 		id = (String) in.readObject();
 		path = (String) in.readObject();
 		name = (String) in.readObject();
+		type = in.readInt();
 	}
 
 	public String getPath() {

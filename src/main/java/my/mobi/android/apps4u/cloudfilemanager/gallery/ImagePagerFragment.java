@@ -91,12 +91,11 @@ public class ImagePagerFragment extends BaseFragment {
 		Bundle bundle=this.getArguments();
 		int position=0;
 		// Reset on every view creation so a missing PATH_TYPE argument does not keep an older
-		// value; a bundle without that key sets it to null, and the later equalsIgnoreCase calls
-		// then throw.
+		// value; a bundle without that key gives DEF_TYPE.
 		type=DEF_TYPE;
 		if(bundle!=null) {
 			 position = bundle.getInt(FILE_POSITION, 0);
-			 type=bundle.getString(PATH_TYPE);
+			 type=bundle.getString(PATH_TYPE, DEF_TYPE);
              // The shared singleton list is copied, so removals in this pager do not change the
              // singleton's contents.
              ArrayList<GalleryItem> galleryItems= ImageSingleton.getInstance().getItems();
@@ -280,9 +279,8 @@ public class ImagePagerFragment extends BaseFragment {
 								
 								@Override
 								public void onSuccess() {
-									// Uses > 11 while the layer checks use >= 11, so API 11 never
-									// applies the rotation.
-									if(Build.VERSION.SDK_INT>11) {
+									// setRotation exists from API 11 on, as do the layer calls above.
+									if(Build.VERSION.SDK_INT>=11) {
 										 File.ImageMediaMetadata imageMediaMetadata=galleryItem.getImageMediaMetadata();
 										if(imageMediaMetadata!=null && imageMediaMetadata.getRotation()!=null &&
 												imageMediaMetadata.getRotation()==1) {
@@ -382,6 +380,7 @@ public class ImagePagerFragment extends BaseFragment {
 				        	   }
 				           } catch(final Throwable t) {
 				        	        t.printStackTrace();
+				               if(getActivity()!=null) {
 				               getActivity().runOnUiThread(new Runnable() {
 						           
 			        			   @Override
@@ -393,6 +392,7 @@ public class ImagePagerFragment extends BaseFragment {
 		                             }
 			        			   }
 			        		   });
+				               }
 				           }
 					 }
 					});
@@ -453,6 +453,7 @@ public class ImagePagerFragment extends BaseFragment {
 					        	   
 								} catch(Throwable t) {
 					        	        t.printStackTrace();
+					               if(getActivity()!=null) {
 					               getActivity().runOnUiThread(new Runnable() {
 							           
 				        			   public void run() {
@@ -462,6 +463,7 @@ public class ImagePagerFragment extends BaseFragment {
 			                             }
 				        			}
 				        		});
+					               }
 					         }
 						}
 				});
@@ -502,6 +504,7 @@ public class ImagePagerFragment extends BaseFragment {
 		if (id == R.id.gallery_item_download) {
 			ImageAdapter imageAdapter = (ImageAdapter) this.pager.getAdapter();
 	        GalleryItem galleryItem = imageAdapter.getItem(position);
+	        if(galleryItem!=null) {
 	        Intent intent = pickerIntent = new Intent(getActivity(), FilePickerActivity.class);
 	        // These picker extras choose a single target directory with no folder creation.
 	        intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
@@ -515,6 +518,7 @@ public class ImagePagerFragment extends BaseFragment {
 	        	 startActivityForResult(intent, CODE_GD_DOWNLOAD);
 	        } else {
 	             startActivityForResult(intent, CODE_DB_DOWNLOAD);
+	        }
 	        }
 	        consumed=true;
 		} else if (id == R.id.gallery_item_delete) {

@@ -125,9 +125,13 @@ public class GDriveFilesListAdapter extends GDriveBaseAdapter {
 		final GDriveFileItem fileItem = getItem(position);
 
 		if (fileItem != null) {
-			// Uploading rows skip the checkbox and thumbnail steps, so a recycled view may keep
-			// the previous row's checkbox state.
+			// A recycled view may still wait for the previous row's thumbnail; that load is dropped.
+			picassoInstance.cancelRequest(holder.icon);
+			// Uploading rows skip the thumbnail step and have nothing to select, so a recycled
+			// view's checkbox drops the previous row's listener before its state is cleared.
 			if (fileItem.isUploading()) {
+				holder.checkBox.setOnCheckedChangeListener(null);
+				holder.checkBox.setChecked(false);
 				holder.icon.setImageBitmap(Utils.getFileIcon(
 						activity.getResources(), fileItem.getName()));
 				holder.fileSize.setVisibility(View.VISIBLE);

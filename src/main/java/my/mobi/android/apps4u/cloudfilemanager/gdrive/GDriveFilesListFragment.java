@@ -272,13 +272,13 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 
 		GDriveFilesListAdapter gDriveFilesListAdapter = (GDriveFilesListAdapter)getListAdapter();
 		GDriveFileItem gDriveFileItem = gDriveFilesListAdapter.getItem(position);
-		// The scroll position is pushed on every click, including clicks on files. goBack pops one
-		// position per step back.
-		positionStack.add((short)getListView().getFirstVisiblePosition());
 		// Items that are still uploading are ignored. They are local placeholders and have no
 		// usable Drive state yet.
 		if (gDriveFileItem != null && !gDriveFileItem.isUploading() && gDriveFileItem.isDirectory())
 		{
+			// The scroll position is pushed for each folder opened; goBack pops one position per
+			// step back.
+			positionStack.add((short)getListView().getFirstVisiblePosition());
 			String folderId = gDriveFileItem.getId();
 			gDriveCallback.setCurrenPath(gDriveFileItem.getName(), true);
 			folderStack.add(new GDriveItem(gDriveFileItem.getId(), gDriveFileItem.getName()));
@@ -580,6 +580,7 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 			break;
 		case 5:
 			final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "Send a Link", "Creating...", true, true);
+			final Activity activity = getActivity();
 			new Thread(new Runnable()
 			{
 				@Override
@@ -587,19 +588,19 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 				{
 					try
 					{
-						 // The link is taken from a fresh metadata fetch of the file. The check is
-						 // on getAlternateLink, but the text sent is getWebContentLink, which may
-						 // be null.
+						 // The link is taken from a fresh metadata fetch of the file: the web
+						 // content link, or the alternate link when the file has none.
 						 com.google.api.services.drive.model.File file  = drive.files().get(gDriveFileItem.getId()).execute();
 					    if (file != null && file.getAlternateLink() != null) {					    						    	
 					    	 Intent shareIntent = new Intent(Intent.ACTION_SEND);
 						     shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						     shareIntent.setType("text/plain");
-						     shareIntent.putExtra(Intent.EXTRA_TEXT, "\n" + file.getWebContentLink() + "\n");
-						     getActivity().runOnUiThread(new Runnable() {
+						     shareIntent.putExtra(Intent.EXTRA_TEXT, "\n" + (file.getWebContentLink() != null ? file.getWebContentLink()
+						         : file.getAlternateLink()) + "\n");
+						     activity.runOnUiThread(new Runnable() {
 							     @Override
 									public void run() {
-						    		            startActivity(shareIntent);
+						    		            activity.startActivity(shareIntent);
 									}
 							    });
 					    	}
@@ -607,12 +608,20 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 					} catch (Throwable e)
 					{
 						e.printStackTrace();
+						activity.runOnUiThread(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								Toast.makeText(activity, "Unable to create a link", Toast.LENGTH_LONG).show();
+							}
+						});
 					}
 
 					// The dialog is dismissed after both success and failure because this runs
-					// after the try/catch. It still calls getActivity(), so it throws if the
-					// fragment has been detached.
-					getActivity().runOnUiThread(new Runnable()
+					// after the try/catch. It posts through the activity taken before the thread
+					// started, as the fragment may have been detached meanwhile.
+					activity.runOnUiThread(new Runnable()
 					{
 
 						@Override
@@ -1012,10 +1021,9 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 				CloudFileManagerApp btFileTransferApp = (CloudFileManagerApp)getActivity().getApplication();
 				Drive drive = btFileTransferApp.getDrive();
 
-				// getLast throws on an empty stack, so pasting from the options menu at the
-				// section root throws instead of pasting. Unlike the context Paste, this path
-				// leaves copyPaths untouched.
-				GDriveItem mDir = folderStack.getLast();
+				// At the section root the stack is empty and the paste goes to Drive's "root"
+				// folder. Unlike the context Paste, this path leaves copyPaths untouched.
+				GDriveItem mDir = folderStack.isEmpty() ? new GDriveItem("root", "My Drive") : folderStack.getLast();
 				if (mDir != null)
 				{
 					pasteGDriveItemTask = new PasteGDriveItemTask(drive, "File Pasted Successfully", move, this,
@@ -1184,9 +1192,9 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 
 						if (files.size() > 0)
 						{
-							// Uploads go into the innermost open folder. An empty stack throws
-							// here, so picking files at the section root does nothing useful.
-							GDriveItem gDriveItem = folderStack.getLast();
+							// Uploads go into the innermost open folder, or into Drive's "root"
+							// folder at the section root, where the stack is empty.
+							GDriveItem gDriveItem = folderStack.isEmpty() ? new GDriveItem("root", "My Drive") : folderStack.getLast();
 
 							if (gDriveItem != null)
 							{
@@ -1228,7 +1236,7 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 
 						if (files.size() > 0)
 						{
-							GDriveItem gDriveItem = folderStack.getLast();
+							GDriveItem gDriveItem = folderStack.isEmpty() ? new GDriveItem("root", "My Drive") : folderStack.getLast();
 
 							if (gDriveItem != null)
 							{
@@ -1245,7 +1253,7 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 					if (uri != null)
 					{
 						files.add(new File(uri.getPath()));
-						GDriveItem gDriveItem = folderStack.getLast();
+						GDriveItem gDriveItem = folderStack.isEmpty() ? new GDriveItem("root", "My Drive") : folderStack.getLast();
 						if (gDriveItem != null)
 						{
 							Uploader uploader = new Uploader(drive, this, files, gDriveItem,
@@ -1414,7 +1422,8 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 		CloudFileManagerApp btFileTransferApp = (CloudFileManagerApp)getActivity().getApplication();
 		Drive drive = btFileTransferApp.getDrive();
 		GDriveFilesListAdapter adaptor = (GDriveFilesListAdapter)getListAdapter();
-		GDriveItem gDriveItem = folderStack.getLast();
+		// At the section root the stack is empty and the folder goes into Drive's "root" folder.
+		GDriveItem gDriveItem = folderStack.isEmpty() ? new GDriveItem("root", "My Drive") : folderStack.getLast();
 		NewFolderDialog newFolderDialog = new NewFolderDialog(getActivity(), gDriveItem.getId(), drive, adaptor);
 		newFolderDialog.buildDialog().show();
 	}
@@ -1513,12 +1522,14 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 					{
 						final ProgressDialog progressDialog = ProgressDialog
 							.show(listFragment.getActivity(), "", "Renaming...", true);
+						// Taken before the thread starts, as getActivity() is null once the user has left.
+						final Activity activity = listFragment.getActivity();
 						new Thread(new Runnable()
 						{
 							@Override
 							public void run()
 							{
-								CloudFileManagerApp btFileTransferApp = (CloudFileManagerApp)listFragment.getActivity()
+								CloudFileManagerApp btFileTransferApp = (CloudFileManagerApp)activity
 									.getApplication();
 								Drive drive = btFileTransferApp.getDrive();
 								try
@@ -1528,7 +1539,7 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 									Drive.Files.Patch patchRequest = drive.files().patch(currentFileItem.getId(), body);
 
 									final com.google.api.services.drive.model.File updatedFile = patchRequest.execute();
-									listFragment.getActivity().runOnUiThread(new Runnable()
+									activity.runOnUiThread(new Runnable()
 									{
 										@Override
 										public void run()
@@ -1586,9 +1597,18 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 								} catch (Throwable e)
 								{
 									e.printStackTrace();
+									activity.runOnUiThread(new Runnable()
+									{
+										@Override
+										public void run()
+										{
+											Toast.makeText(activity, "Unable to rename " + currentFileItem.getName(),
+												Toast.LENGTH_LONG).show();
+										}
+									});
 								}
 
-								listFragment.getActivity().runOnUiThread(new Runnable()
+								activity.runOnUiThread(new Runnable()
 								{
 									@Override
 									public void run()

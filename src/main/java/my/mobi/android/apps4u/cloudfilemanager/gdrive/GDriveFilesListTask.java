@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.support.v4.app.ListFragment;
+import android.widget.Toast;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
@@ -27,6 +28,7 @@ public class GDriveFilesListTask extends AsyncTask<Object, Void, List<GDriveFile
 
     private ProgressDialog progressDialog;
     private boolean showProgressBar = false;
+    private boolean failed = false;
 
     protected int previousPosition;
     private int order;
@@ -99,7 +101,14 @@ public class GDriveFilesListTask extends AsyncTask<Object, Void, List<GDriveFile
             } else if (type.equalsIgnoreCase("Trash")) {
                 fileList.setQ("trashed = true");
             }
-            List<File> result = fileList.execute().getItems();
+            // Drive sends a listing a page at a time; each page's token asks for the next one.
+            List<File> result = new ArrayList<File>();
+            do {
+                FileList files = fileList.execute();
+                if (files.getItems() != null)
+                    result.addAll(files.getItems());
+                fileList.setPageToken(files.getNextPageToken());
+            } while (fileList.getPageToken() != null && fileList.getPageToken().length() > 0);
 
             if (result != null) {
                 GDriveFileItem gDriveFileItem;
@@ -153,6 +162,7 @@ public class GDriveFilesListTask extends AsyncTask<Object, Void, List<GDriveFile
                         userRecoverableException.getIntent(), 1);
         } catch (Exception e) {
             e.printStackTrace();
+            failed = true;
         }
         return fileItems;
     }
@@ -164,9 +174,16 @@ public class GDriveFilesListTask extends AsyncTask<Object, Void, List<GDriveFile
             GDriveBaseAdapter adapter = null;
             Activity activity = listFragment.getActivity();
             if (listFragment instanceof ListFragment) {
-                // The fragment may already be detached by the time the listing arrives; returning
-                // here also leaves the progress dialog open.
+                // The fragment may already be detached by the time the listing arrives; the
+                // progress dialog is then closed before returning.
                 if (activity == null) {
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        try {
+                            progressDialog.dismiss();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
                     return;
                 }
                 adapter = new GDriveFilesListAdapter(activity, fileItems,
@@ -174,6 +191,10 @@ public class GDriveFilesListTask extends AsyncTask<Object, Void, List<GDriveFile
                 ((ListFragment) listFragment).setListAdapter(adapter);
                 ((ListFragment) listFragment).getListView().setSelection(
                         previousPosition);
+                // A failed listing is reported, so that it does not pass for an empty folder.
+                if (failed) {
+                    Toast.makeText(activity, "Unable to list files", Toast.LENGTH_LONG).show();
+                }
             }
             adapter.notifyDataSetChanged();
             // Dismiss can throw if the window is gone, so it is guarded and only attempted while

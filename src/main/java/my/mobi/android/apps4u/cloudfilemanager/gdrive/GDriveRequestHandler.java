@@ -66,8 +66,12 @@ public class GDriveRequestHandler extends RequestHandler {
                             .execute();
                     InputStream in = respEntity.getContent();
                     // A stream that does not decode gives a null bitmap, which is still put in the
-                    // cache.
-                    bitmap = BitmapFactory.decodeStream(in);
+                    // cache. Either way disconnect closes the stream and releases the connection.
+                    try {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    } finally {
+                        respEntity.disconnect();
+                    }
                     bitmapLruCache.put(downloadPath, bitmap, imageType);
                     result = new Result(bitmap, Picasso.LoadedFrom.NETWORK);
                 }

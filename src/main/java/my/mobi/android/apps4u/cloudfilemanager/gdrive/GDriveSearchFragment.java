@@ -1,5 +1,6 @@
 package my.mobi.android.apps4u.cloudfilemanager.gdrive;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
@@ -222,6 +223,7 @@ public class GDriveSearchFragment extends ListFragment implements
 					.getApplication();
 			final ProgressDialog progressDialog1 = ProgressDialog.show(getActivity(),
 					"Send a Link", "Creating...", true, true);
+			final Activity activity = getActivity();
 			// The Drive call runs off the UI thread; the send intent and the dialog dismissal are
 			// posted back to it.
 			new Thread(new Runnable() {
@@ -231,8 +233,8 @@ public class GDriveSearchFragment extends ListFragment implements
 					try {						
 						File file = drive.files().get(gDriveFileItem.getId())
 								.execute();
-						// The check is on the alternate link, but the text sent is the web content
-						// link, which can still be null.
+						// The text sent is the web content link, or the alternate link when the
+						// file has none.
 						if (file != null && file.getAlternateLink() != null) {
 							final Intent sendIntent = new Intent(
 									Intent.ACTION_SEND);
@@ -241,21 +243,29 @@ public class GDriveSearchFragment extends ListFragment implements
 							sendIntent
 									.putExtra(
 											Intent.EXTRA_TEXT,
-											"\n" + file.getWebContentLink() + "\n");
-							getActivity().runOnUiThread(new Runnable() {
+											"\n" + (file.getWebContentLink() != null ? file.getWebContentLink()
+													: file.getAlternateLink()) + "\n");
+							activity.runOnUiThread(new Runnable() {
 
 								@Override
 								public void run() {
-									startActivity(sendIntent);
+									activity.startActivity(sendIntent);
 								}
 							});
 						}
 					} catch (Throwable t) {
-						// Any failure is only logged; the dialog is still dismissed below.
+						// A failure is reported; the dialog is still dismissed below.
 						t.printStackTrace();
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(activity, "Unable to create a link", Toast.LENGTH_LONG).show();
+							}
+						});
 					}
-					// getActivity() can be null here if the fragment has been detached meanwhile.
-					getActivity().runOnUiThread(new Runnable() {
+					// The activity taken before the thread started is used, as the fragment may
+					// have been detached meanwhile.
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							if(progressDialog1!=null){

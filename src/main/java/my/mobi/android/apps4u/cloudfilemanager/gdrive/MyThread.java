@@ -139,7 +139,9 @@ class MyThread extends Thread {
 					}
 				}
 
-				if (isRunning) {
+				// The activity is read again here: the user may have left while the last file
+				// failed or was skipped, and then only the dialog is closed.
+				if (isRunning && gDriveFilesListFragment.getActivity() != null) {
 					gDriveFilesListFragment.getActivity().runOnUiThread(
 							new Runnable() {
 

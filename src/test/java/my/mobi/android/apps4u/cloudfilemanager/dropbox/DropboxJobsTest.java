@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -56,11 +57,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -74,6 +80,9 @@ import my.mobi.android.apps4u.cloudfilemanager.service.UploadService;
 
 import org.apache.commons.io.FileUtils;
 
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.android.AndroidAuthSession;
+import com.dropbox.client2.exception.DropboxException;
 import com.nononsenseapps.filepicker.FilePickerActivity;
 
 import nl.changer.polypicker.ImagePickerActivity;
@@ -85,6 +94,7 @@ public class DropboxJobsTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private File root;
 	private ActivityController<MainActivity> mainController;
+	private ActivityController<DropboxActivity> dropboxController;
 	private DropboxActivity activity;
 	private DropboxFilesListFragment fragment;
 
@@ -109,7 +119,8 @@ public class DropboxJobsTest {
 		ListFragment list = (ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.item_list);
 		list.getListView().performItemClick(null, 1, 1);
 		Intent intent = shadowOf(main).getNextStartedActivity();
-		activity = Robolectric.buildActivity(DropboxActivity.class, intent).setup().get();
+		dropboxController = Robolectric.buildActivity(DropboxActivity.class, intent).setup();
+		activity = dropboxController.get();
 		fragment = (DropboxFilesListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.dropbox_container);
 		await("root listed", () -> adapter() != null);
 	}
@@ -226,11 +237,27 @@ public class DropboxJobsTest {
 		image("/pics/photo.png", 200, 100);
 		image("/pics/shot.jpg", 100, 300);
 		openDropbox();
+		final AtomicInteger openStreams = new AtomicInteger();
+		CloudFileManagerApp app = (CloudFileManagerApp) activity.getApplication();
+		app.setDropboxApi(new DropboxAPI<AndroidAuthSession>(app.getDropboxAPI().getSession()) {
+			@Override
+			public InputStream getThumbnailStream(String path, ThumbSize size, ThumbFormat format) throws DropboxException {
+				openStreams.incrementAndGet();
+				return new FilterInputStream(super.getThumbnailStream(path, size, format)) {
+					@Override
+					public void close() throws IOException {
+						openStreams.decrementAndGet();
+						super.close();
+					}
+				};
+			}
+		});
 		click("pics");
 		awaitNames("photo.png", "shot.jpg");
 		final ImageView png = (ImageView) adapter().getView(0, null, fragment.getListView()).findViewById(R.id.file_icon);
 		final ImageView jpg = (ImageView) adapter().getView(1, null, fragment.getListView()).findViewById(R.id.file_icon);
 		await("thumbnails", () -> later() && shownWidth(png) == 64 && shownWidth(jpg) == 21);
+		assertEquals(0, openStreams.get());
 
 		click("shot.jpg");
 		Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -333,6 +360,46 @@ public class DropboxJobsTest {
 		shadowOf(activity).receiveResult(picker.intent, shadowOf(dbPicker).getResultCode(), result);
 		awaitNames("archive", "docs");
 		assertTrue(new File(root, "archive/c.txt").exists());
+		linkAfterLeaving(fragment, "docs", 5, dropboxController, false);
+	}
+
+	/**
+	 * "Send a Link" on name, with the link made only after the user has left the screen (having
+	 * cancelled the dialog first, if cancel): the link thread must not crash nor leave the dialog up.
+	 */
+	private void linkAfterLeaving(ListFragment list, String name, int id, ActivityController<?> screen, boolean cancel) {
+		final CountDownLatch left = new CountDownLatch(1);
+		final Thread[] linking = new Thread[1];
+		final Throwable[] crash = new Throwable[1];
+		CloudFileManagerApp app = (CloudFileManagerApp) RuntimeEnvironment.getApplication();
+		app.setDropboxApi(new DropboxAPI<AndroidAuthSession>(app.getDropboxAPI().getSession()) {
+			@Override
+			public DropboxLink share(String path) throws DropboxException {
+				linking[0] = Thread.currentThread();
+				try {
+					left.await();
+				} catch (InterruptedException e) {
+					throw new DropboxException(e);
+				}
+				return super.share(path);
+			}
+		});
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		try {
+			context(list, name, id);
+			final Dialog progress = ShadowDialog.getLatestDialog();
+			if (cancel) {
+				progress.cancel();
+			}
+			screen.pause().stop().destroy();
+			left.countDown();
+			await("link thread done", () -> linking[0] != null && !linking[0].isAlive());
+			assertNull(crash[0]);
+			await("dialog closed", () -> !progress.isShowing());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 	}
 
 	@Test
@@ -396,6 +463,12 @@ public class DropboxJobsTest {
 		upload(0, picked);
 		assertEquals(Arrays.asList("two.txt", "one.txt", "sub", "a.txt"), names());
 		assertEquals("Uploading...", ((TextView) adapter().getView(0, null, fragment.getListView()).findViewById(R.id.file_size)).getText());
+		View row = adapter().getView(names().indexOf("a.txt"), null, fragment.getListView());
+		row = adapter().getView(0, row, fragment.getListView()); // the row reused for two.txt, still uploading
+		row.findViewById(R.id.checkbox).performClick();
+		assertEquals(View.GONE, row.findViewById(R.id.checkbox).getVisibility());
+		assertEquals("", ((TextView) row.findViewById(R.id.file_lastmodified)).getText().toString());
+		assertTrue(adapter().getSelectedFiles().isEmpty());
 		Intent service = shadowOf(activity).getNextStartedService();
 		Robolectric.buildService(UploadService.class, service).create().startCommand(0, 1);
 		awaitNames("sub", "a.txt", "one.txt", "two.txt");
@@ -431,8 +504,9 @@ public class DropboxJobsTest {
 		ComponentName textViewer = viewer("text/plain");
 		openDropbox();
 		menu(R.id.action_dropbox_search);
-		DropboxSearchActivity search = Robolectric.buildActivity(DropboxSearchActivity.class,
-				shadowOf(activity).getNextStartedActivity()).setup().get();
+		ActivityController<DropboxSearchActivity> searchController = Robolectric.buildActivity(DropboxSearchActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup();
+		DropboxSearchActivity search = searchController.get();
 		final ListFragment results = (ListFragment) search.getSupportFragmentManager().findFragmentById(android.R.id.content);
 		SearchView searchView = (SearchView) MenuItemCompat.getActionView(shadowOf(search).getOptionsMenu().findItem(R.id.search));
 		searchView.setQuery("t", false);
@@ -450,6 +524,7 @@ public class DropboxJobsTest {
 		context(results, "a.txt", 3); // Send a Link
 		await("link", () -> shadow.peekNextStartedActivity() != null);
 		assertTrue(shadow.getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).trim().endsWith("/docs/a.txt"));
+		linkAfterLeaving(results, "c.txt", 3, searchController, true);
 	}
 
 	/** Waits for the progress dialog to close, and checks that no other dialog came after it. */
@@ -479,6 +554,10 @@ public class DropboxJobsTest {
 		awaitDialogGone("download");
 		assertFalse(ShadowToast.getTextOfLatestToast().startsWith("File Sucessfully Downloaded"));
 		assertEquals(0, target.list().length);
+
+		new File(root, "archive").delete(); // gone from Dropbox too
+		click("archive");
+		await("listing failure shown", () -> "Unable to list folder /archive".equals(ShadowToast.getTextOfLatestToast()));
 
 		menu(R.id.action_dropbox_search);
 		DropboxSearchActivity search = Robolectric.buildActivity(DropboxSearchActivity.class,

@@ -85,10 +85,17 @@ public class FileBrowserJobsTest {
 		option(activity, R.id.all);
 		assertEquals(3, names(activity).size());
 
+		List<String> shown = names(activity);
 		option(activity, R.id.action_sort_files);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		CloudFileManagerApp app = (CloudFileManagerApp) activity.getApplication();
-		TestSupport.await("sorted by size", () -> app.getOrderSelected() == 1);
+		// The sort worker is done once it stores the order; until the UI thread runs, the list it
+		// shows stays as it was.
+		for (long end = System.currentTimeMillis() + 15000; app.getOrderSelected() != 1 && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+		}
+		assertEquals(1, app.getOrderSelected());
+		assertEquals(shown, names(activity));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("sub", "small.jpg", "big.txt"), names(activity));
 		FilesListAdapter w = adapter(activity);

@@ -1,6 +1,8 @@
 package my.mobi.android.apps4u.cloudfilemanager.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,12 +25,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import my.mobi.android.apps4u.cloudfilemanager.R;
 import my.mobi.android.apps4u.cloudfilemanager.TestSupport;
@@ -122,19 +135,24 @@ public class GalleryActivityTest {
 		assertTrue(notes.exists());
 	}
 
-	@Test
-	public void dropboxImageDownloadsToTheFolderPicked() throws Exception {
+	/** Signed in to the Dropbox stand-in, the image holiday/name tapped: the gallery it asks for. */
+	private IntentForResult dropboxImage(String name, String content) throws Exception {
 		File dropbox = tmp.newFolder("dropbox");
 		System.setProperty("dropbox.root", dropbox.getAbsolutePath());
-		write(new File(dropbox, "holiday"), "beach.jpg", "the beach");
+		write(new File(dropbox, "holiday"), name, content);
 		RuntimeEnvironment.getApplication().getSharedPreferences("cfm", 0).edit().putString("ACCESS_KEY", "oauth2:")
 				.putString("ACCESS_SECRET", "token").commit();
 		DropboxActivity db = Robolectric
 				.buildActivity(DropboxActivity.class, new Intent(RuntimeEnvironment.getApplication(), DropboxActivity.class))
 				.setup().get();
 		click(db, R.id.dropbox_container, "holiday");
-		click(db, R.id.dropbox_container, "beach.jpg");
-		GalleryActivity gallery = openGallery(shadowOf(db).getNextStartedActivityForResult());
+		click(db, R.id.dropbox_container, name);
+		return shadowOf(db).getNextStartedActivityForResult();
+	}
+
+	@Test
+	public void dropboxImageDownloadsToTheFolderPicked() throws Exception {
+		GalleryActivity gallery = openGallery(dropboxImage("beach.jpg", "the beach"));
 
 		shadowOf(gallery).clickMenuItem(R.id.gallery_item_download);
 		IntentForResult picker = shadowOf(gallery).getNextStartedActivityForResult();
@@ -144,5 +162,68 @@ public class GalleryActivityTest {
 		final File got = new File(target, "beach.jpg");
 		TestSupport.await("beach.jpg downloaded", () -> got.exists() && got.length() == 9);
 		assertEquals("the beach", new String(Files.readAllBytes(got.toPath()), "UTF-8"));
+
+		shadowOf(gallery).clickMenuItem(R.id.gallery_item_delete);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		shadowOf(gallery).clickMenuItem(R.id.gallery_item_download); // no image left to download
+		assertNull(shadowOf(gallery).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void dropboxDownloadFailingAfterTheGalleryClosedIsDropped() throws Exception {
+		char[] big = new char[1 << 20]; // more than a pipe holds
+		Arrays.fill(big, 'x');
+		ActivityController<GalleryActivity> controller = Robolectric
+				.buildActivity(GalleryActivity.class, dropboxImage("big.jpg", new String(big)).intent).setup();
+		GalleryActivity gallery = controller.get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		shadowOf(gallery).clickMenuItem(R.id.gallery_item_download);
+		IntentForResult picker = shadowOf(gallery).getNextStartedActivityForResult();
+		// The target is a pipe: the download waits on it while the gallery closes, then its
+		// reader goes away unread and the download fails.
+		File target = tmp.newFolder("downloads");
+		final File pipe = new File(target, "big.jpg");
+		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+		shadowOf(gallery).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
+		final Thread[] worker = new Thread[1];
+		TestSupport.await("the download waiting on the pipe", () -> {
+			for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+				String trace = Arrays.toString(e.getValue());
+				if (trace.contains("DropboxUtils.downloadFile") && trace.contains("FileOutputStream.open")) {
+					worker[0] = e.getKey();
+				}
+			}
+			return worker[0] != null;
+		});
+		final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		worker[0].setUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		controller.pause().stop().destroy();
+		new FileInputStream(pipe).close();
+		worker[0].join(15000);
+		assertFalse(worker[0].isAlive());
+		assertFalse(pipe.exists());
+		assertEquals(new ArrayList<Throwable>(), crashes);
+	}
+
+	@Test
+	public void galleryWithoutAPathTypeShowsLocalImagesAndItemsKeepTheirType() throws Exception {
+		File a = write(tmp.newFolder("pics"), "a.png", "a");
+		ImageSingleton.getInstance().reset();
+		ImageSingleton.getInstance().addItem(new GalleryItem(Uri.fromFile(a).toString(), "a.png"));
+		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				GalleryActivity.class).putExtra(ImagePagerFragment.FILE_POSITION, 0)).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals("a.png", gallery.getTitle().toString());
+		assertEquals("1 of 1", shownLabel((ViewPager) gallery.findViewById(R.id.pager)));
+
+		GalleryItem drive = new GalleryItem("folder/d.jpg", "d.jpg"); // as a deleted Drive image is handed back
+		drive.setType(1);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(drive);
+		}
+		GalleryItem back = (GalleryItem) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(1, back.getType());
+		assertEquals(drive, back);
 	}
 }

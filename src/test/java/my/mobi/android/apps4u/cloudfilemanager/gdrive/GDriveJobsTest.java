@@ -50,6 +50,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -59,6 +60,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -238,6 +240,15 @@ public class GDriveJobsTest {
 		return new File(android.os.Environment.getExternalStorageDirectory(), "Download/" + name);
 	}
 
+	/** True once a request waits for the stand-in, which answers one at a time under its own lock. */
+	private static boolean waiting() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+			if (t.getKey().getState() == Thread.State.BLOCKED && t.getValue().length > 0
+					&& t.getValue()[0].getClassName().equals(DriveStandInServer.class.getName()))
+				return true;
+		return false;
+	}
+
 	private static void handles(String action, String type, String pkg) throws Exception {
 		ComponentName c = new ComponentName(pkg, pkg + ".Main");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(c);
@@ -249,7 +260,10 @@ public class GDriveJobsTest {
 
 	@Test
 	public void chooseAccountThenBrowseMyDrive() throws Exception {
-		drive("", "Docs/a.txt=aaaa", "Docs/Sub/", "b.png=", "c.txt=c");
+		List<String> files = new ArrayList<String>(Arrays.asList("Docs/a.txt=aaaa", "Docs/Sub/", "b.png=", "c.txt=c"));
+		for (int i = 0; i < 101; i++)
+			files.add("Docs/Sub/" + i + ".txt=" + i); // more than one page of a listing
+		drive("", files.toArray(new String[0]));
 		open(null);
 		ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals("android.accounts.ChooseTypeAndAccountActivity", chooser.intent.getComponent().getClassName());
@@ -263,6 +277,10 @@ public class GDriveJobsTest {
 		click("Docs");
 		awaitNames("[Sub, a.txt]");
 		assertEquals("Docs", activity.getCurrentPath());
+		click("Sub");
+		await("both pages", () -> adapter(list()).getCount() == 101);
+		activity.onBackPressed();
+		awaitNames("[Sub, a.txt]");
 		activity.onBackPressed();
 		awaitNames("[Docs, b.png, c.txt]");
 		assertEquals("My Drive", activity.getCurrentPath());
@@ -309,8 +327,12 @@ public class GDriveJobsTest {
 		activity.onBackPressed();
 		awaitNames("[Docs]");
 		assertEquals("Starred", activity.getCurrentPath());
-		section(3);
+		menu(R.id.action_refresh);
+		AlertDialog refreshing = ShadowAlertDialog.getLatestAlertDialog();
+		section(3); // left before the refreshed listing arrives
+		activity.getSupportFragmentManager().executePendingTransactions();
 		awaitNames("[old.txt]");
+		assertFalse(refreshing.isShowing());
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
 	}
@@ -515,6 +537,19 @@ public class GDriveJobsTest {
 			sent.add(read(new File(u.getPath())));
 		Collections.sort(sent);
 		assertEquals("[a, c, s]", sent.toString());
+
+		adapter(list()).setSelectNone();
+		new File(root, "d.txt").delete(); // the batch's last file fails to download
+		tick("d.txt");
+		final AlertDialog processing;
+		synchronized (server) {
+			menu(R.id.action_share);
+			processing = ShadowAlertDialog.getLatestAlertDialog();
+			await("the download asked for", GDriveJobsTest::waiting);
+			section(1); // left while the download waits
+			activity.getSupportFragmentManager().executePendingTransactions();
+		}
+		await("the share dialog closed", () -> !processing.isShowing());
 	}
 
 	@Test
@@ -523,7 +558,8 @@ public class GDriveJobsTest {
 				"Docs/report.txt=r", "Report=", "other.txt=o");
 		signedIn("[Docs, other.txt, Report]");
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_gdrive_search));
-		GDriveSearchActivity search = Robolectric.buildActivity(GDriveSearchActivity.class, started(activity)).setup().get();
+		ActivityController<GDriveSearchActivity> screen = Robolectric.buildActivity(GDriveSearchActivity.class, started(activity)).setup();
+		GDriveSearchActivity search = screen.get();
 		final GDriveSearchFragment f = (GDriveSearchFragment) search.getSupportFragmentManager().findFragmentById(android.R.id.content);
 		MenuItem item = shadowOf(search).getOptionsMenu().findItem(R.id.search);
 		((android.support.v7.widget.SearchView) android.support.v4.view.MenuItemCompat.getActionView(item)).setQuery("REP", false);
@@ -534,6 +570,14 @@ public class GDriveJobsTest {
 		assertEquals(Uri.fromFile(downloaded("report.txt")), started(search).getParcelableExtra(Intent.EXTRA_STREAM));
 		context(f, "report.txt", "Send a Link");
 		assertEquals("\n" + url + "download/R?export=download\n", started(search).getStringExtra(Intent.EXTRA_TEXT));
+
+		final AlertDialog creating;
+		synchronized (server) { // the link request waits for the stand-in until the screen is left
+			context(f, "report.txt", "Send a Link");
+			creating = ShadowAlertDialog.getLatestAlertDialog();
+			screen.pause().stop().destroy();
+		}
+		await("the link dialog closed", () -> !creating.isShowing());
 	}
 
 	@Test
@@ -549,5 +593,11 @@ public class GDriveJobsTest {
 		context(list(), "old.txt", "Restore");
 		await("restore done", () -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals("[old.txt]", names(list()));
+
+		section(0); // My Drive's root can't be listed, so no folder is open
+		await("the listing failure shown", () -> "Unable to list files".equals(ShadowToast.getTextOfLatestToast()));
+		menu(R.id.action_new_folder);
+		positive("New");
+		await("the folder failure shown", () -> "Unable to create folder New".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

@@ -89,14 +89,15 @@ public abstract class SearchBaseAdapter extends ArrayAdapter<FileItem> {
 	}
 
 	/**
-	 * The same position is used in both lists. Once a filter has narrowed mWorkerList, that index
-	 * can point to a different slot in each list, and an index past either list's size throws.
+	 * The position is that of oldFileItem in mWorkerList; in mMasterList fileItem takes
+	 * oldFileItem's own slot, which differs once a filter has narrowed mWorkerList.
 	 */
 	public void update(FileItem oldFileItem, FileItem fileItem, int position) {
 		mWorkerList.remove(oldFileItem);
 		mWorkerList.add(position, fileItem);
+		int masterPosition = mMasterList.indexOf(oldFileItem);
 		mMasterList.remove(oldFileItem);
-		mMasterList.add(position, fileItem);
+		mMasterList.add(masterPosition, fileItem);
 	}
 
 	public List<FileItem> getImages() {
@@ -230,18 +231,20 @@ public abstract class SearchBaseAdapter extends ArrayAdapter<FileItem> {
 	 *            the sort order to store in the application
 	 */
 	public void sort(final Comparator<FileItem> comparator, final int orderSelected) {
-		// The sort runs on a new thread that reorders mWorkerList while the UI thread may be
-		// reading it. Only the change notification is posted back to the UI thread.
+		// The sort runs on a new thread over a copy of mWorkerList, so the list the UI thread
+		// reads is left alone; the sorted copy replaces it on the UI thread.
+		final List<FileItem> sortedList = new ArrayList<FileItem>(mWorkerList);
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
-				// sort the underlying list off the UI thread
-				Collections.sort(mWorkerList, comparator);
+				// sort the copy off the UI thread
+				Collections.sort(sortedList, comparator);
 
 				FileTransferApp fileManager = (FileTransferApp) activity.getApplication();
 				fileManager.setOrderSelected(orderSelected);
 
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
+						mWorkerList = sortedList;
 						notifyDataSetChanged();
 					}
 				});
