@@ -117,20 +117,21 @@ public class DropboxFilesListAdapter extends DropboxBaseAdapter {
 		final TableLayout itemRowLayout = (TableLayout) convertView.findViewById(R.id.item_row_layout);
 		final DropboxFileItem fileItem = getItem(position);
 		if (fileItem != null) {
+			// A recycled row may still be loading another item's thumbnail; that load is dropped.
+			picassoInstance.cancelRequest(holder.icon);
 			if(fileItem.isUploading()) {
 				holder.icon.setImageBitmap(Utils.getFileIcon(activity.getResources(), fileItem.getName()));
 				holder.fileSize.setVisibility(View.VISIBLE);
 				holder.fileSize.setText("Uploading...");
 				holder.fileName.setText(fileItem.getName());
 				// An item still uploading cannot be selected, and a recycled row may still hold
-				// another item's checkbox, date, background or pending thumbnail.
+				// another item's checkbox, date or background.
 				holder.checkBox.setOnCheckedChangeListener(null);
 				holder.checkBox.setChecked(false);
 				holder.checkBox.setVisibility(View.GONE);
 				holder.verticalLine.setVisibility(View.VISIBLE);
 				holder.lastModified.setText("");
 				itemRowLayout.setBackgroundResource(0);
-				picassoInstance.cancelRequest(holder.icon);
 			} else {
 				if(showCheckBox) { 
 					holder.checkBox.setVisibility(View.VISIBLE);
@@ -206,10 +207,7 @@ public class DropboxFilesListAdapter extends DropboxBaseAdapter {
 						picassoInstance.load(uri)
 						.placeholder(R.drawable.jpeg)
 						.into(holder.icon);
-					} else {
-						// A recycled row may still be loading another item's thumbnail.
-						picassoInstance.cancelRequest(holder.icon);
-					}
+					} 
 				}
 			}
 		}

@@ -1023,7 +1023,7 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 
 				// At the section root the stack is empty and the paste goes to Drive's "root"
 				// folder. Unlike the context Paste, this path leaves copyPaths untouched.
-				GDriveItem mDir = folderStack.isEmpty() ? new GDriveItem("root", "My Drive") : folderStack.getLast();
+				GDriveItem mDir = currentFolder();
 				if (mDir != null)
 				{
 					pasteGDriveItemTask = new PasteGDriveItemTask(drive, "File Pasted Successfully", move, this,
@@ -1194,7 +1194,7 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 						{
 							// Uploads go into the innermost open folder, or into Drive's "root"
 							// folder at the section root, where the stack is empty.
-							GDriveItem gDriveItem = folderStack.isEmpty() ? new GDriveItem("root", "My Drive") : folderStack.getLast();
+							GDriveItem gDriveItem = currentFolder();
 
 							if (gDriveItem != null)
 							{
@@ -1236,7 +1236,7 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 
 						if (files.size() > 0)
 						{
-							GDriveItem gDriveItem = folderStack.isEmpty() ? new GDriveItem("root", "My Drive") : folderStack.getLast();
+							GDriveItem gDriveItem = currentFolder();
 
 							if (gDriveItem != null)
 							{
@@ -1253,7 +1253,7 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 					if (uri != null)
 					{
 						files.add(new File(uri.getPath()));
-						GDriveItem gDriveItem = folderStack.isEmpty() ? new GDriveItem("root", "My Drive") : folderStack.getLast();
+						GDriveItem gDriveItem = currentFolder();
 						if (gDriveItem != null)
 						{
 							Uploader uploader = new Uploader(drive, this, files, gDriveItem,
@@ -1417,13 +1417,18 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 		}
 	}
 
+	/** The innermost open folder, or Drive's "root" folder at the section root, where the stack is empty. */
+	private static GDriveItem currentFolder()
+	{
+		return folderStack.isEmpty() ? new GDriveItem("root", "My Drive") : folderStack.getLast();
+	}
+
 	protected void showNewFileDialog()
 	{
 		CloudFileManagerApp btFileTransferApp = (CloudFileManagerApp)getActivity().getApplication();
 		Drive drive = btFileTransferApp.getDrive();
 		GDriveFilesListAdapter adaptor = (GDriveFilesListAdapter)getListAdapter();
-		// At the section root the stack is empty and the folder goes into Drive's "root" folder.
-		GDriveItem gDriveItem = folderStack.isEmpty() ? new GDriveItem("root", "My Drive") : folderStack.getLast();
+		GDriveItem gDriveItem = currentFolder();
 		NewFolderDialog newFolderDialog = new NewFolderDialog(getActivity(), gDriveItem.getId(), drive, adaptor);
 		newFolderDialog.buildDialog().show();
 	}
