@@ -54,7 +54,7 @@ public class CloudFileManagerApp extends FileTransferApp {
 		
 		// Loading AsyncTask on the main thread at API 15 and below makes its static handler bind
 		// to the main looper before any background thread touches it.
-		if (Build.VERSION.SDK_INT <= 15) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 		    try {
 		        Class.forName("android.os.AsyncTask");
 		    } catch(Throwable ignore) {

@@ -50,6 +50,7 @@ import my.mobi.android.apps4u.cloudfilemanager.fileutils.search.SearchBaseAdapte
 import my.mobi.android.apps4u.cloudfilemanager.gallery.GalleryActivity;
 import my.mobi.android.apps4u.cloudfilemanager.gallery.GalleryItem;
 import my.mobi.android.apps4u.cloudfilemanager.gallery.ImageSingleton;
+import my.mobi.android.apps4u.cloudfilemanager.gallery.ImagePagerFragment;
 import my.mobi.android.apps4u.cloudfilemanager.service.AbstractUploadServiceReceiver;
 import my.mobi.android.apps4u.cloudfilemanager.service.UploadRequest;
 import my.mobi.android.apps4u.cloudfilemanager.service.UploadService;
@@ -70,8 +71,7 @@ public class DropboxFilesListFragment extends ListFragment implements MyFragment
 	private boolean firstRun;
 	/**
 	 * Request codes for startActivityForResult: CODE_SD for a local file upload, CODE_DB for the
-	 * move picker (passed as the literal 1), CODE_DB_DOWNLOAD for the download target picker
-	 * (passed as 2). Gallery results use 200.
+	 * move picker, CODE_DB_DOWNLOAD for the download target picker. Gallery results use 200.
 	 */
 	public static final int CODE_SD = 0;
 	public static final int CODE_DB = 1;
@@ -273,7 +273,7 @@ public class DropboxFilesListFragment extends ListFragment implements MyFragment
 
 				// Request code 200 is matched in onActivityResult together with result code 20 to
 				// delete the images the gallery marked.
-				startActivityForResult(intent, 200);
+				startActivityForResult(intent, ImagePagerFragment.requestCode);
 			} else {
 				final ProgressDialog progressDialog = ProgressDialog
 						.show(getActivity(), "", "Opening...", true, true);
@@ -458,7 +458,7 @@ public class DropboxFilesListFragment extends ListFragment implements MyFragment
 			// handler for CODE_DB reads them from the returned intent.
 			i.putExtra("nononsense.intent.FILE_PATH", dropboxFileItem.getAbsolutePath());
 			i.putExtra("nononsense.intent.FILE_NAME", dropboxFileItem.getName());
-			startActivityForResult(i, 1);
+			startActivityForResult(i, CODE_DB);
 			handled = true;
 		} else if (menuItemIndex == 8) {
 			Intent intent = new Intent(getActivity(), FilePickerActivity.class);
@@ -473,7 +473,7 @@ public class DropboxFilesListFragment extends ListFragment implements MyFragment
 			// The picker does not return FILE_PATH, so the CODE_DB_DOWNLOAD branch reads it from here.
 			downloadSourcePath = dropboxFileItem.getAbsolutePath();
 
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, CODE_DB_DOWNLOAD);
 			handled = true;
 		} else if (menuItemIndex == 9) {
 			DetailsDialog filePropertiesDialog = new DetailsDialog(getActivity(), dropboxFileItem);
@@ -546,7 +546,7 @@ public class DropboxFilesListFragment extends ListFragment implements MyFragment
 		} else if (itemId == R.id.action_upload_file) {
 			// API 14 and below always use the file picker with multi-select; newer versions let
 			// the user choose the source through FilesChooserOptionsDialog.
-			if (Build.VERSION.SDK_INT <= 14) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				Intent i = new Intent(getActivity(), FilePickerActivity.class);
 				i.putExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, true);
 				i.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, false);
@@ -663,7 +663,7 @@ public class DropboxFilesListFragment extends ListFragment implements MyFragment
 
 				// From API 16 the picker returns multiple results as ClipData; older versions
 				// return them as a string list extra.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					// For JellyBean and above
 					ClipData clip = intentData.getClipData();
 
@@ -886,7 +886,7 @@ public class DropboxFilesListFragment extends ListFragment implements MyFragment
 				}).start();
 			}
 
-		} else if (requestCode == 200 && resultCode == 20) {
+		} else if (requestCode == ImagePagerFragment.requestCode && resultCode == ImagePagerFragment.REQUIRE_REFRESH_CODE) {
 			if (intentData != null) {
 				ArrayList<GalleryItem> filesToDelete = (ArrayList<GalleryItem>) intentData
 						.getSerializableExtra("FILES_TO_DELETE");

@@ -39,6 +39,7 @@ import my.mobi.android.apps4u.cloudfilemanager.fileutils.search.SearchBaseAdapte
 import my.mobi.android.apps4u.cloudfilemanager.gallery.GalleryActivity;
 import my.mobi.android.apps4u.cloudfilemanager.gallery.GalleryItem;
 import my.mobi.android.apps4u.cloudfilemanager.gallery.ImageSingleton;
+import my.mobi.android.apps4u.cloudfilemanager.gallery.ImagePagerFragment;
 
 import org.apache.commons.io.FileItem;
 
@@ -202,7 +203,7 @@ public class FilesListFragment extends ListFragment implements MyFragment {
                     }
                     // Request code 200 is matched in onActivityResult, which deletes the files the
                     // gallery returns under "FILES_TO_DELETE" when the result code is 20.
-                    startActivityForResult(galleryIntent, 200);
+                    startActivityForResult(galleryIntent, ImagePagerFragment.requestCode);
                 } else {
                     my.mobi.android.apps4u.cloudfilemanager.fileutils.Utils.showTargetApps(getActivity(), fileItem);
                 }
@@ -286,7 +287,7 @@ public class FilesListFragment extends ListFragment implements MyFragment {
                     pasteFileTask.execute();
                 }
             }
-        } else if (requestCode == 200 && resultCode == 20 && data != null) {
+        } else if (requestCode == ImagePagerFragment.requestCode && resultCode == ImagePagerFragment.REQUIRE_REFRESH_CODE && data != null) {
             ArrayList<GalleryItem> toDeletes =
                     (ArrayList<GalleryItem>) data.getSerializableExtra("FILES_TO_DELETE");
             if (toDeletes != null && toDeletes.size() > 0) {
@@ -434,7 +435,7 @@ public class FilesListFragment extends ListFragment implements MyFragment {
             Intent i = new Intent(getActivity(), FilePickerActivity.class);
             i.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
             i.putExtra("nononsense.intent.ALLOW_CREATE_DIR", false);
-            i.putExtra("nononsense.intent.MODE", 1);
+            i.putExtra("nononsense.intent.MODE", FilePickerActivity.MODE_DIR);
             // The source is remembered for onActivityResult
             moveSourcePath = fileItem.getAbsolutePath();
             i.putExtra("nononsense.intent.FILE_PATH",

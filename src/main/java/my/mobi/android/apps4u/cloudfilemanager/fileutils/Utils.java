@@ -476,7 +476,7 @@ public class Utils {
 		} else if (size > 1024l*1024) {
 			// Sizes above 1 MB are shown in MB with one decimal, e.g. 5,400,000 bytes is 5.149...
 			// MB and prints "5.1 MB".
-			float tmpSize = round((float) size/(float)(1024l*1024), 1);
+			float tmpSize = round(size / MB, 1);
 			retVal = tmpSize + " MB";
 		} else {
 			retVal = size + " B";

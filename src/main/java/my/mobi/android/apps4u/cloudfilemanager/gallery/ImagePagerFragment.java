@@ -245,7 +245,7 @@ public class ImagePagerFragment extends BaseFragment {
 			final GalleryItem galleryItem=imageList.get(position);
 			if(type.equalsIgnoreCase(DEF_TYPE)) {
 				TouchImageView imageView=(TouchImageView)imageLayout.findViewById(R.id.image);
-				if(Build.VERSION.SDK_INT>=11) {
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 					// Software layering on API 11 and up for the zoomable image view.
 					imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 				}
@@ -256,7 +256,7 @@ public class ImagePagerFragment extends BaseFragment {
 				progressBar.setVisibility(View.VISIBLE);
 				final TouchImageView imageView=(TouchImageView)imageLayout.findViewById(R.id.image);
 				Uri uri=null;
-				if(Build.VERSION.SDK_INT>=11) {
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 					imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 				}
 				// type 1 marks a Google Drive item, anything else is loaded from Dropbox
@@ -280,7 +280,7 @@ public class ImagePagerFragment extends BaseFragment {
 								@Override
 								public void onSuccess() {
 									// setRotation exists from API 11 on, as do the layer calls above.
-									if(Build.VERSION.SDK_INT>=11) {
+									if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 										 File.ImageMediaMetadata imageMediaMetadata=galleryItem.getImageMediaMetadata();
 										if(imageMediaMetadata!=null && imageMediaMetadata.getRotation()!=null &&
 												imageMediaMetadata.getRotation()==1) {
@@ -512,7 +512,7 @@ public class ImagePagerFragment extends BaseFragment {
 	        intent.putExtra("nononsense.intent.DIALOG_TITLE","Download File To");
 	        intent.putExtra("nononsense.intent.FILE_PATH", galleryItem.getPath());
 	        intent.putExtra("nononsense.intent.FILE_NAME", galleryItem.getName());	        
-	        intent.putExtra("nononsense.intent.MODE", 1);
+	        intent.putExtra("nononsense.intent.MODE", FilePickerActivity.MODE_DIR);
 
 	        if(galleryItem.getType()==1) {
 	        	 startActivityForResult(intent, CODE_GD_DOWNLOAD);

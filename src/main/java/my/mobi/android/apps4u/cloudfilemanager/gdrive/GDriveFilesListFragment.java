@@ -48,6 +48,7 @@ import my.mobi.android.apps4u.cloudfilemanager.fileutils.search.SearchBaseAdapte
 import my.mobi.android.apps4u.cloudfilemanager.gallery.GalleryActivity;
 import my.mobi.android.apps4u.cloudfilemanager.gallery.GalleryItem;
 import my.mobi.android.apps4u.cloudfilemanager.gallery.ImageSingleton;
+import my.mobi.android.apps4u.cloudfilemanager.gallery.ImagePagerFragment;
 import my.mobi.android.apps4u.cloudfilemanager.service.AbstractUploadServiceReceiver;
 import my.mobi.android.apps4u.cloudfilemanager.service.UploadRequest;
 import my.mobi.android.apps4u.cloudfilemanager.service.UploadService;
@@ -382,7 +383,7 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 					ImageSingleton.getInstance().addItems(paths);
 					// Request code 200 is matched in onActivityResult. There a result code of 20
 					// carries the images deleted in the gallery.
-					startActivityForResult(intent, 200);
+					startActivityForResult(intent, ImagePagerFragment.requestCode);
 				} else
 				{
 					try
@@ -690,7 +691,7 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 			intent.putExtra("nononsense.intent.FILE_PATH", gDriveFileItem.getDownloadUrl());
 			intent.putExtra("nononsense.intent.FILE_NAME", gDriveFileItem.getName());
 			intent.putExtra("nononsense.intent.FILE_SIZE", gDriveFileItem.getSize());
-			intent.putExtra("nononsense.intent.MODE", 1);
+			intent.putExtra("nononsense.intent.MODE", FilePickerActivity.MODE_DIR);
 			downloadIntent = intent;
 			startActivityForResult(intent, CODE_GB_DOWNLOAD);
 
@@ -970,7 +971,7 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 				i.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
 				i.putExtra("nononsense.intent.ALLOW_CREATE_DIR", false);
 				i.putExtra("nononsense.intent.DIALOG_TITLE", "Select Files");
-				i.putExtra("nononsense.intent.MODE", 0);
+				i.putExtra("nononsense.intent.MODE", FilePickerActivity.MODE_FILE);
 				startActivityForResult(i, CODE_SD);
 
 			} else
@@ -1392,7 +1393,7 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 					}).start();
 				}
 			}
-		} else if (requestCode == 200 && resultCode == 20 && intentData != null)
+		} else if (requestCode == ImagePagerFragment.requestCode && resultCode == ImagePagerFragment.REQUIRE_REFRESH_CODE && intentData != null)
 		{
 			ArrayList<GalleryItem> filesToDelete = (ArrayList<GalleryItem>)intentData.getSerializableExtra("FILES_TO_DELETE");
 			if (filesToDelete != null && filesToDelete.size() > 0)

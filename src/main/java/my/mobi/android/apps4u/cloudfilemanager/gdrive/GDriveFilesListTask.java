@@ -159,7 +159,7 @@ public class GDriveFilesListTask extends AsyncTask<Object, Void, List<GDriveFile
             userRecoverableException.printStackTrace();
             if (activity != null)
                 activity.startActivityForResult(
-                        userRecoverableException.getIntent(), 1);
+                        userRecoverableException.getIntent(), GDriveActivity.REQUEST_AUTHORIZATION);
         } catch (Exception e) {
             e.printStackTrace();
             failed = true;

@@ -14,7 +14,7 @@ public abstract class AbstractUploadServiceReceiver extends BroadcastReceiver {
 
 	public void register(Activity activity) {
 		IntentFilter filter = new IntentFilter(UploadService.getActionBroadcast(activity));
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			activity.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			activity.registerReceiver(this, filter);
