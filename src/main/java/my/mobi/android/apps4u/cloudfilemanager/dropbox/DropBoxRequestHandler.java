@@ -82,8 +82,8 @@ public class DropBoxRequestHandler extends RequestHandler {
 						ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 						try {
 							dropboxApi.getFile(path, null, outputStream, null);
-							byte[] data1 = outputStream.toByteArray();
-							resultBitmap = BitmapFactory.decodeByteArray(data1, 0, data1.length);
+							byte[] bytes = outputStream.toByteArray();
+							resultBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 							String imageType = Utils.getImageType(path);
 							bitmapLruCache.put(path, resultBitmap, imageType);
 							return new Result(resultBitmap, Picasso.LoadedFrom.NETWORK);

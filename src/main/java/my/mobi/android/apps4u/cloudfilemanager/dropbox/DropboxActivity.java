@@ -50,7 +50,7 @@ public class DropboxActivity extends ActionBarActivity implements FileListCallba
 	 * Counts onResume calls since auth was started. The second resume without a valid session
 	 * means the user came back from the auth screen unlinked.
 	 */
-	private int isResumeCalled = 0;
+	private int resumeCount = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -109,17 +109,17 @@ public class DropboxActivity extends ActionBarActivity implements FileListCallba
 
 		if (!title.equalsIgnoreCase("/")) {
 
-			String abc = "";
+			String lastSegment = "";
 			try {
 				if (!title.endsWith("/")) {
 					title = title + "/";
 				}
-				String stt[] = title.split("/");
+				String segments[] = title.split("/");
 
-				abc = stt[stt.length - 1] + "/";
+				lastSegment = segments[segments.length - 1] + "/";
 				// lastIndexOf finds the segment's last occurrence, so "/x/x" strips only the final
 				// "x/".
-				title = title.substring(0, title.lastIndexOf(abc));
+				title = title.substring(0, title.lastIndexOf(lastSegment));
 			} catch (Exception exp) {
 				exp.printStackTrace();
 				title = "/";
@@ -202,7 +202,7 @@ public class DropboxActivity extends ActionBarActivity implements FileListCallba
 	protected void onResume() {
 
 		super.onResume();
-		isResumeCalled = isResumeCalled + 1;
+		resumeCount = resumeCount + 1;
 		// Throws if onCreate finished before building mApi, which checkAppKeySetup's finish() does
 		// not prevent.
 		AndroidAuthSession session = mApi.getSession();
@@ -212,7 +212,7 @@ public class DropboxActivity extends ActionBarActivity implements FileListCallba
 		// that Dropbox authentication completes properly.
 		if (session.authenticationSuccessful() && !session.isLinked()) {
 			// Resets the counter so a later failure needs two fresh resumes before closing.
-			isResumeCalled = 0;
+			resumeCount = 0;
 			try {
 
 				// Mandatory call to complete the auth
@@ -249,7 +249,7 @@ public class DropboxActivity extends ActionBarActivity implements FileListCallba
 			}
 		} else {
 			// no session is valid and twice resume is call
-			if (!isValidSession() && isResumeCalled == 2) {
+			if (!isValidSession() && resumeCount == 2) {
 				showToast("Couldn't authenticate with Dropbox:");
 
 				finish();
@@ -294,7 +294,7 @@ public class DropboxActivity extends ActionBarActivity implements FileListCallba
 
 	@Override
 	protected void onDestroy() {
-		isResumeCalled = 0;
+		resumeCount = 0;
 		super.onDestroy();
 	}
 

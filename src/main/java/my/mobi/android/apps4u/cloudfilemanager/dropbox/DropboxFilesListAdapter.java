@@ -42,14 +42,14 @@ public class DropboxFilesListAdapter extends DropboxBaseAdapter {
 	 */
 	public void showFolders() {
 		ArrayList<DropboxFileItem> allFiles = mMasterList;
-		ArrayList<DropboxFileItem> cameraFiles = new ArrayList<DropboxFileItem>();
+		ArrayList<DropboxFileItem> folders = new ArrayList<DropboxFileItem>();
 		for (DropboxFileItem fileItem : allFiles) {
 			if (fileItem.isDirectory()) {
-				cameraFiles.add(fileItem);
+				folders.add(fileItem);
 			}
 		}
 		mWorkerList.clear();
-		mWorkerList = cameraFiles;
+		mWorkerList = folders;
 	}
 	
 	/**

@@ -337,8 +337,8 @@ public class DropboxFilesListFragment extends ListFragment implements MyFragment
 		DropboxBaseAdapter dropboxBaseAdapter = (DropboxBaseAdapter) getListAdapter();
 		final DropboxFileItem dropboxFileItem = dropboxBaseAdapter.getItem(info.position);
 
-		int menuItemIndex = item.getItemId();
-		if (menuItemIndex == 2) {
+		int itemId = item.getItemId();
+		if (itemId == 2) {
 			// Share only acts on files; for a folder the menu item is still reported as handled.
 			if (dropboxFileItem.isFile()) {
 				if (Utils.checkIfInternetAvailable(getActivity())) {
@@ -351,7 +351,7 @@ public class DropboxFilesListFragment extends ListFragment implements MyFragment
 				}
 			}
 			handled = true;
-		} else if (menuItemIndex == 3) {
+		} else if (itemId == 3) {
 			if (Utils.checkIfInternetAvailable(getActivity())) {
 				CloudFileManagerApp btFileTransferApp = (CloudFileManagerApp) getActivity().getApplication();
 				final DropboxAPI<AndroidAuthSession> mApi = btFileTransferApp.getDropboxAPI();
@@ -386,11 +386,11 @@ public class DropboxFilesListFragment extends ListFragment implements MyFragment
 			}
 
 			handled = true;
-		} else if (menuItemIndex == 4) {
+		} else if (itemId == 4) {
 			RenameDialog renameDialog = new RenameDialog(this, info.position, dropboxFileItem, dropboxBaseAdapter);
 			renameDialog.buildDialog().show();
 			handled = true;
-		} else if (menuItemIndex == 5) {
+		} else if (itemId == 5) {
 			final CloudFileManagerApp btFileTransferApp = (CloudFileManagerApp) getActivity().getApplication();
 			// Taken before the thread starts, as getActivity() is null once the user has left.
 			final Activity activity = getActivity();
@@ -444,12 +444,12 @@ public class DropboxFilesListFragment extends ListFragment implements MyFragment
 			}).start();
 			handled = true;
 
-		} else if (menuItemIndex == 6) {
+		} else if (itemId == 6) {
 			if (dropboxFileItem.isFile()) {
 				openWith(dropboxFileItem);
 			}
 			handled = true;
-		} else if (menuItemIndex == 7) {
+		} else if (itemId == 7) {
 			Intent i = new Intent(getActivity(), DropboxFilePickerActivity.class);
 			i.putExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false);
 			i.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, false);
@@ -460,7 +460,7 @@ public class DropboxFilesListFragment extends ListFragment implements MyFragment
 			i.putExtra("nononsense.intent.FILE_NAME", dropboxFileItem.getName());
 			startActivityForResult(i, CODE_DB);
 			handled = true;
-		} else if (menuItemIndex == 8) {
+		} else if (itemId == 8) {
 			Intent intent = new Intent(getActivity(), FilePickerActivity.class);
 			intent.putExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false);
 			intent.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, false);
@@ -475,7 +475,7 @@ public class DropboxFilesListFragment extends ListFragment implements MyFragment
 
 			startActivityForResult(intent, CODE_DB_DOWNLOAD);
 			handled = true;
-		} else if (menuItemIndex == 9) {
+		} else if (itemId == 9) {
 			DetailsDialog filePropertiesDialog = new DetailsDialog(getActivity(), dropboxFileItem);
 			filePropertiesDialog.buildDialog(dropboxFileItem.getAbsolutePath()).show();
 			handled = true;
@@ -493,18 +493,18 @@ public class DropboxFilesListFragment extends ListFragment implements MyFragment
 			if (subMenu != null) {
 				// Makes the filter entries in the default group a single-choice set.
 				subMenu.setGroupCheckable(Menu.NONE, true, true);
-				MenuItem They = subMenu.findItem(R.id.all);
-				MenuItem We = subMenu.findItem(R.id.files);
-				MenuItem I = subMenu.findItem(R.id.folders);
-				if (They != null) {
-					They.setIcon(null);
-					We.setIcon(null);
-					I.setIcon(null);
+				MenuItem allItem = subMenu.findItem(R.id.all);
+				MenuItem filesItem = subMenu.findItem(R.id.files);
+				MenuItem foldersItem = subMenu.findItem(R.id.folders);
+				if (allItem != null) {
+					allItem.setIcon(null);
+					filesItem.setIcon(null);
+					foldersItem.setIcon(null);
 					// "All" is checked only the first time the menu is prepared; later
 					// preparations keep whatever filter the user chose.
 					if (firstRun) {
 						firstRun = false;
-						They.setChecked(true);
+						allItem.setChecked(true);
 
 					}
 				}
@@ -670,8 +670,8 @@ public class DropboxFilesListFragment extends ListFragment implements MyFragment
 					List<File> files = new ArrayList<File>();
 					if (clip != null) {
 						for (int i = 0; i < clip.getItemCount(); i++) {
-							ClipData.Item path = clip.getItemAt(i);
-							Uri uri = path.getUri();
+							ClipData.Item item = clip.getItemAt(i);
+							Uri uri = item.getUri();
 							files.add(new File(uri.getPath()));
 						}
 					}

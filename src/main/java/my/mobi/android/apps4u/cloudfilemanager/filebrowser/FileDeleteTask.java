@@ -42,7 +42,7 @@ public class FileDeleteTask extends DeleteTask {
 				deleted.add(fileItem);
 			} catch (IOException e) {
 				e.printStackTrace();
-				if (rootEnabled && PasteFileTask.su("rm -r " + PasteFileTask.q(fileItem.file))) {
+				if (rootEnabled && PasteFileTask.su("rm -r " + PasteFileTask.quote(fileItem.file))) {
 					deleted.add(fileItem);
 				}
 			}

@@ -56,7 +56,7 @@ public class FileRenameDialog extends AlertDialog.Builder {
 				File newFile = new File(parentDir, newFileName);
 				// renameTo would replace an existing file of that name, so that name is refused.
 				boolean renamed = !newFile.exists() && (currentFileItem.file.renameTo(newFile) || rootEnabled
-						&& PasteFileTask.su("mv " + PasteFileTask.q(currentFileItem.file) + " " + PasteFileTask.q(newFile)));
+						&& PasteFileTask.su("mv " + PasteFileTask.quote(currentFileItem.file) + " " + PasteFileTask.quote(newFile)));
 				if (renamed) {
 					SearchBaseAdapter adapter = listFragment.getAdapter();
 					adapter.update(currentFileItem, new FileItem(newFile, false), position);

@@ -187,17 +187,17 @@ public class FilesListFragment extends ListFragment implements MyFragment {
                     ImageSingleton.getInstance().reset();
                     Intent galleryIntent = new Intent(getActivity(), GalleryActivity.class);
                     List<FileItem> images = ad.getImages();
-                    ArrayList<GalleryItem> list1 = new ArrayList<GalleryItem>();
+                    ArrayList<GalleryItem> galleryItems = new ArrayList<GalleryItem>();
                     for (FileItem row : images) {
-                        list1.add(new GalleryItem("file://" + row.getAbsolutePath(), row.getName()));
+                        galleryItems.add(new GalleryItem("file://" + row.getAbsolutePath(), row.getName()));
                     }
-                    ImageSingleton.getInstance().addItems(list1);
+                    ImageSingleton.getInstance().addItems(galleryItems);
                     galleryIntent.putExtra("PATH_TYPE", "local");
                     // The gallery is opened at the tapped image's index in the adapter's image
                     // list. If the item is not found there, it opens at the first image.
-                    int activityHasImage = images.indexOf(fileItem);
-                    if (activityHasImage >= 0) {
-                        galleryIntent.putExtra("FILE_POSITION", activityHasImage);
+                    int imageIndex = images.indexOf(fileItem);
+                    if (imageIndex >= 0) {
+                        galleryIntent.putExtra("FILE_POSITION", imageIndex);
                     } else {
                         galleryIntent.putExtra("FILE_POSITION", 0);
                     }
@@ -361,8 +361,8 @@ public class FilesListFragment extends ListFragment implements MyFragment {
                 shareIntent.putExtra(Intent.EXTRA_TEXT, "Content");
                 try {
                     getActivity().startActivity(shareIntent);
-                } catch (Throwable howItBehaves) {
-                    howItBehaves.printStackTrace();
+                } catch (Throwable t) {
+                    t.printStackTrace();
                 }
             } else {
                 // Listing a folder's whole tree can be slow, so it runs off the main thread. The
@@ -445,15 +445,15 @@ public class FilesListFragment extends ListFragment implements MyFragment {
             startActivityForResult(i, 0);
         } else if (menuItemId == 7) { //Paste Files
             List<FileItem> fileItems = new ArrayList<FileItem>();
-            boolean overwriteAll = false;
+            boolean move = false;
             // The clipboard contents are copied into a new list before the task gets them, so that
             // clearing copyPaths later does not change the list this paste uses.
             if (FileBrowserActivity.copyPaths.size() > 0) {
-                for (FileItem item1 : FileBrowserActivity.copyPaths) {
-                    fileItems.add(item1);
+                for (FileItem copiedItem : FileBrowserActivity.copyPaths) {
+                    fileItems.add(copiedItem);
                 }
             }
-            pasteFileTask = new PasteFileTask("File Pasted Successfully", overwriteAll,
+            pasteFileTask = new PasteFileTask("File Pasted Successfully", move,
                     this, new File(fileItem.getAbsolutePath()), fileItems, false, rootEnabled);
             pasteFileTask.execute();
         } else if (menuItemId == 8) { //OPEN
@@ -465,13 +465,13 @@ public class FilesListFragment extends ListFragment implements MyFragment {
                 my.mobi.android.apps4u.cloudfilemanager.fileutils.Utils.showTargetApps(getActivity(), fileItem);
             }
         } else if (menuItemId == 9) { //ZIP the files
-            String selectedDirectory = fileItem.getName();
+            String suggestedName = fileItem.getName();
             List<File> files = new ArrayList<File>();
             files.add(fileItem.file);
             // A single item is archived into its own parent folder, with the item's name suggested
             // for the archive.
             ArchiveDialog archiveDialog = new ArchiveDialog(this, fileItem.file.getParentFile().getAbsolutePath(),
-                    selectedDirectory, files);
+                    suggestedName, files);
             archiveDialog.buildDialog().show();
         } else if (menuItemId == 10) {//UNZIP the files
             // The archive is extracted into the folder currently shown, which is the one that
@@ -619,16 +619,16 @@ public class FilesListFragment extends ListFragment implements MyFragment {
             result = true;
         } else if (itemId == R.id.action_paste) {
             List<FileItem> fileItems = new ArrayList<FileItem>();
-            boolean overwriteAll = false;
+            boolean move = false;
             if (FileBrowserActivity.copyPaths.size() > 0) {
-                for (FileItem item1 : FileBrowserActivity.copyPaths) {
-                    fileItems.add(item1);
+                for (FileItem copiedItem : FileBrowserActivity.copyPaths) {
+                    fileItems.add(copiedItem);
                 }
             }
             // Pasting with an empty clipboard shows a message instead of starting a task.
             if (fileItems.size() > 0) {
                 pasteFileTask = new PasteFileTask(
-                        "File Pasted Successfully", overwriteAll, this,
+                        "File Pasted Successfully", move, this,
                         new File(fileListCallback.getCurrentPath()), fileItems, true, rootEnabled);
                 pasteFileTask.execute();
             } else {

@@ -65,7 +65,7 @@ public class NewFileDialog extends AlertDialog.Builder {
 			created = false;
 		}
 		if (!created && rootEnabled && !file.exists()) {
-			created = PasteFileTask.su((folder ? "mkdir " : "touch ") + PasteFileTask.q(file));
+			created = PasteFileTask.su((folder ? "mkdir " : "touch ") + PasteFileTask.quote(file));
 		}
 		if (created) {
 			FilesListTask.refresh(listFragment);

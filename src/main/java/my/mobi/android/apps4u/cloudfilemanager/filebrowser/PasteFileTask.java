@@ -56,7 +56,7 @@ public class PasteFileTask extends AsyncTask<Void, Void, Boolean> {
 	/**
 	 * Quotes a path for the shell.
 	 */
-	static String q(File file) {
+	static String quote(File file) {
 		return "'" + file.getAbsolutePath().replace("'", "'\\''") + "'";
 	}
 
@@ -80,7 +80,7 @@ public class PasteFileTask extends AsyncTask<Void, Void, Boolean> {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				ok &= rootEnabled && su((move ? "mv " : "cp -r ") + q(file) + " " + q(destDir));
+				ok &= rootEnabled && su((move ? "mv " : "cp -r ") + quote(file) + " " + quote(destDir));
 			}
 		}
 		return ok;

@@ -716,9 +716,9 @@ public class Utils {
 	}
 
 	public static void moreApps(Activity act) {
-		String str1 = "https://play.google.com/store/apps/developer?id=%s";
+		String urlFormat = "https://play.google.com/store/apps/developer?id=%s";
 		Intent goMarketdev = new Intent(Intent.ACTION_VIEW,
-				Uri.parse(String.format(str1,"apps4u@android")));
+				Uri.parse(String.format(urlFormat,"apps4u@android")));
 		if (act.getPackageManager().queryIntentActivities(goMarketdev, 0).size()>0){
 			act.startActivity(goMarketdev);
 		}

@@ -22,23 +22,21 @@ public class GDriveFilesDeleteTask extends AsyncTask<Object, Void, Integer> {
 	
 	protected ProgressDialog progressDialog;
 	private GDriveBaseAdapter gDriveBaseAdapter;
-	private boolean useDefault = true;
+	private boolean notifyAdapter = true;
 	private boolean deleteForever = false;
 
 	/**
 	 * 
 	 * @param deleteForever delete for good (True) else move to trash (False)
 	 * @param grDriveBaseAdapter Adapter for refreshing views
-	 * @param delete passed to the adapter when removing the items
+	 * @param notifyAdapter passed to the adapter when removing the items
 	 */
-	public GDriveFilesDeleteTask(boolean deleteForever, Activity activity, List<GDriveFileItem> files, Drive drive, GDriveBaseAdapter grDriveBaseAdapter, boolean delete) {
+	public GDriveFilesDeleteTask(boolean deleteForever, Activity activity, List<GDriveFileItem> files, Drive drive, GDriveBaseAdapter grDriveBaseAdapter, boolean notifyAdapter) {
 		this.activity = activity;
 		this.grDriveFileItems	= files;
 		this.drive = drive;
 		this.gDriveBaseAdapter = grDriveBaseAdapter;
-		// useDefault takes the constructor's delete flag and is passed unchanged to the adapter's
-		// remove.
-		this.useDefault = delete;
+		this.notifyAdapter = notifyAdapter;
 		this.deleteForever = deleteForever;
 	}
 	
@@ -77,7 +75,7 @@ public class GDriveFilesDeleteTask extends AsyncTask<Object, Void, Integer> {
 	@Override
 	protected void onPostExecute(Integer result) {
 		if(result == DELETE_SUCESSFUL) {
-			gDriveBaseAdapter.remove(grDriveFileItems, useDefault);
+			gDriveBaseAdapter.remove(grDriveFileItems, notifyAdapter);
 		} else if(result == DELETE_UNSUCESSFUL) {
 			
 		}

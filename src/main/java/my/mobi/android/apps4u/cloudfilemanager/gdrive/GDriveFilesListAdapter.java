@@ -42,14 +42,14 @@ public class GDriveFilesListAdapter extends GDriveBaseAdapter {
 	 */
 	public void showFolders() {
 		ArrayList<GDriveFileItem> allFiles = mMasterList;
-		ArrayList<GDriveFileItem> cameraFiles = new ArrayList<GDriveFileItem>();
+		ArrayList<GDriveFileItem> folders = new ArrayList<GDriveFileItem>();
 		for (GDriveFileItem gDriveFileItem : allFiles) {
 			if (gDriveFileItem.isDirectory()) {
-				cameraFiles.add(gDriveFileItem);
+				folders.add(gDriveFileItem);
 			}
 		}
 		mWorkerList.clear();
-		mWorkerList = cameraFiles;
+		mWorkerList = folders;
 	}
 
 	/**

@@ -708,9 +708,9 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 				List<GDriveFileItem> gDriveFileItems = new ArrayList<GDriveFileItem>();
 				gDriveFileItems.add(gDriveFileItem);
 
-				final GDriveFilesDeleteTask gDriveFilesTrashTask = new GDriveFilesDeleteTask(true, getActivity(), gDriveFileItems,
+				final GDriveFilesDeleteTask gDriveFilesDeleteTask = new GDriveFilesDeleteTask(true, getActivity(), gDriveFileItems,
 					drive, gDriveBaseAdapter, true);
-				gDriveFilesTrashTask.execute();
+				gDriveFilesDeleteTask.execute();
 
 			} else
 			{
@@ -865,7 +865,7 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item)
 	{
-		boolean b = true;
+		boolean handled = true;
 		if (item.getItemId() == R.id.action_share)
 		{
 			final GDriveBaseAdapter adaptor = (GDriveBaseAdapter)getListAdapter();
@@ -999,9 +999,9 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 			{
 				folderId = gDriveItem.getId();
 			}
-			GDriveFilesListTask dropboxFilesListTask = new GDriveFilesListTask((GDriveActivity)getActivity(),
+			GDriveFilesListTask refreshListTask = new GDriveFilesListTask((GDriveActivity)getActivity(),
 				btFileTransferApp.getOrderSelected(), this, folderId, drive, showHidden, 0, true);
-			dropboxFilesListTask.execute(ShowAppEnum.ALL, type);
+			refreshListTask.execute(ShowAppEnum.ALL, type);
 		} else if (item.getItemId() == R.id.action_new_folder)
 		{
 			showNewFileDialog();
@@ -1094,7 +1094,7 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 					CloudFileManagerApp btFileTransferApp = (CloudFileManagerApp)getActivity().getApplication();
 					final Drive drive = btFileTransferApp.getDrive();
 
-					final GDriveFilesDeleteTask gDriveFilesTrashTask = new GDriveFilesDeleteTask(true, getActivity(), selectedFiles,
+					final GDriveFilesDeleteTask gDriveFilesDeleteTask = new GDriveFilesDeleteTask(true, getActivity(), selectedFiles,
 						drive, adaptor, true);
 					if (deleteConfirmation)
 					{
@@ -1116,14 +1116,14 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 						{
 							public void onClick(DialogInterface dialog, int which)
 							{
-								gDriveFilesTrashTask.execute();
+								gDriveFilesDeleteTask.execute();
 							}
 						});
 						builder.setMessage("Are you sure you want to delete?");
 						builder.create().show();
 					} else
 					{
-						gDriveFilesTrashTask.execute();
+						gDriveFilesDeleteTask.execute();
 					}
 				} else
 				{
@@ -1153,12 +1153,12 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 			}
 			// The restore branch sends the item on to super and returns what super returns. The
 			// other handled actions return true.
-			b = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		} else
 		{
-			b = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
-		return b;
+		return handled;
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)

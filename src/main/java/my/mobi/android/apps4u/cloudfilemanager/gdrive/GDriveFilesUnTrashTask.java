@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class GDriveFilesUnTrashTask extends AsyncTask<Object, Void, Integer> {
 
-    private boolean useDefault = true;
+    private boolean notifyAdapter = true;
 
     public static final int DELETE_SUCESSFUL = 1;
 
@@ -33,12 +33,12 @@ public class GDriveFilesUnTrashTask extends AsyncTask<Object, Void, Integer> {
                                List<GDriveFileItem> grDriveFileItems,
                                Drive drive,
                                GDriveBaseAdapter gDriveBaseAdapter,
-                               boolean useDefault) {
+                               boolean notifyAdapter) {
         this.activity = activity;
         this.grDriveFileItems = grDriveFileItems;
         this.drive = drive;
         this.gDriveBaseAdapter = gDriveBaseAdapter;
-        this.useDefault = useDefault;
+        this.notifyAdapter = notifyAdapter;
     }
 
     @Override
@@ -68,7 +68,7 @@ public class GDriveFilesUnTrashTask extends AsyncTask<Object, Void, Integer> {
         // Removal from the adapter runs on the UI thread, after all restore calls are done.
         if (result == DELETE_SUCESSFUL) {
             //remove the restored items from the files list
-            gDriveBaseAdapter.remove(grDriveFileItems,useDefault);
+            gDriveBaseAdapter.remove(grDriveFileItems,notifyAdapter);
         } else if (result == DELETE_UNSUCESSFUL) {
         }
         if (progressDialog != null) {

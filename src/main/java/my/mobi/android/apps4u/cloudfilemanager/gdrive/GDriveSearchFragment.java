@@ -140,11 +140,11 @@ public class GDriveSearchFragment extends ListFragment implements
 		super.onListItemClick(listView, view, position, id);
 		ArrayAdapter<GDriveFileItem> adapter = (ArrayAdapter<GDriveFileItem>) getListAdapter();
 
-		GDriveFileItem dropboxFileItem = adapter.getItem(position);
-		if (dropboxFileItem != null && dropboxFileItem.isDirectory()) {
+		GDriveFileItem gDriveFileItem = adapter.getItem(position);
+		if (gDriveFileItem != null && gDriveFileItem.isDirectory()) {
 
-		} else if (dropboxFileItem != null && dropboxFileItem.isFile()) {
-			openWith(dropboxFileItem);
+		} else if (gDriveFileItem != null && gDriveFileItem.isFile()) {
+			openWith(gDriveFileItem);
 			
 
 		}
@@ -221,7 +221,7 @@ public class GDriveSearchFragment extends ListFragment implements
 		} else if (itemId == 3) {
 			final CloudFileManagerApp btFileTransferApp = (CloudFileManagerApp) getActivity()
 					.getApplication();
-			final ProgressDialog progressDialog1 = ProgressDialog.show(getActivity(),
+			final ProgressDialog progressDialog = ProgressDialog.show(getActivity(),
 					"Send a Link", "Creating...", true, true);
 			final Activity activity = getActivity();
 			// The Drive call runs off the UI thread; the send intent and the dialog dismissal are
@@ -268,10 +268,10 @@ public class GDriveSearchFragment extends ListFragment implements
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if(progressDialog1!=null){
-								if (progressDialog1.isShowing()) {
+							if(progressDialog!=null){
+								if (progressDialog.isShowing()) {
 									try {
-										progressDialog1.dismiss();
+										progressDialog.dismiss();
 									} catch (Exception e) {
 										e.printStackTrace();
 									}

@@ -33,17 +33,17 @@ class MyThread extends Thread {
 	 */
 	private volatile boolean isRunning = true;
 
-	public MyThread(String downloadPath2,
-			List<GDriveFileItem> selectedFiles2, Drive drive2,
-			GDriveFilesListFragment gDriveFilesListFragment2) {
-		downloadPath = downloadPath2;
-		selectedFiles = selectedFiles2;
-		drive = drive2;
-		gDriveFilesListFragment = gDriveFilesListFragment2;
+	public MyThread(String downloadPath,
+			List<GDriveFileItem> selectedFiles, Drive drive,
+			GDriveFilesListFragment gDriveFilesListFragment) {
+		this.downloadPath = downloadPath;
+		this.selectedFiles = selectedFiles;
+		this.drive = drive;
+		this.gDriveFilesListFragment = gDriveFilesListFragment;
 	}
 
-	public void setProgressDialog(ProgressDialog progressDialog2) {
-		progressDialog = progressDialog2;
+	public void setProgressDialog(ProgressDialog progressDialog) {
+		this.progressDialog = progressDialog;
 
 	}
 
