@@ -653,6 +653,6 @@ public class DriveStandInServer implements HttpHandler {
 		while (pos[0] < s.length() && "{}[],: \t\r\n".indexOf(s.charAt(pos[0])) < 0)
 			pos[0]++;
 		String t = s.substring(start, pos[0]);
-		return t.equals("null") ? null : t.equals("true") || t.equals("false") ? (Object) Boolean.valueOf(t) : t;
+		return t.equals("null") ? null : t.equals("true") || t.equals("false") ? Boolean.valueOf(t) : t;
 	}
 }

@@ -165,8 +165,7 @@ public class CloudFileManagerApp extends FileTransferApp {
 		
 	}
 	private int getDiskCacheSize() {
-		int size = mPrefs.getInt("CACHE_SIZE", CloudFileManagerApp.DISK_CACHE_SIZE);
-		return size;
+		return mPrefs.getInt("CACHE_SIZE", CloudFileManagerApp.DISK_CACHE_SIZE);
 	}
 
 	/**

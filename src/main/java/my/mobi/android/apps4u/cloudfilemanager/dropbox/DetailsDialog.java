@@ -88,7 +88,7 @@ public class DetailsDialog extends AlertDialog.Builder {
 			public void onClick(View v) {
 				Toast.makeText(mContext, "Copy to clipboard", Toast.LENGTH_SHORT).show();
 				android.content.ClipboardManager clipboard = (android.content.ClipboardManager) mContext
-						.getSystemService(mContext.CLIPBOARD_SERVICE);
+						.getSystemService(Context.CLIPBOARD_SERVICE);
 				ClipData clip = ClipData.newPlainText("Copy", dropboxFileItem.getAbsolutePath());
 				clipboard.setPrimaryClip(clip);
 			}

@@ -21,7 +21,6 @@ import com.dropbox.client2.session.AppKeyPair;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import java.io.Serializable;
 
 import my.mobi.android.apps4u.cloudfilemanager.CloudFileManagerApp;
 import my.mobi.android.apps4u.cloudfilemanager.R;
@@ -282,7 +281,7 @@ public class DropboxActivity extends ActionBarActivity implements FileListCallba
 		CloudFileManagerApp btFileTransferApp = (CloudFileManagerApp) getApplication();
 		StorageHelper storageHelper = btFileTransferApp.getStorageHelper();
 		// Requires at least one memory card; an empty list throws here.
-		bundle.putSerializable("memCard", (Serializable) storageHelper.getMemCards().get(0));
+		bundle.putSerializable("memCard", storageHelper.getMemCards().get(0));
 
 		DropboxFilesListFragment dbFragment = new DropboxFilesListFragment();
 		dbFragment.setArguments(bundle);
@@ -322,9 +321,7 @@ public class DropboxActivity extends ActionBarActivity implements FileListCallba
 	}
 
 	private void showToast(String msg) {
-		Toast error = Toast.makeText(this, msg, Toast.LENGTH_LONG);
-
-		error.show();
+		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 	}
 
 	/**

@@ -189,7 +189,7 @@ public class DropboxFilesListFragment extends ListFragment implements MyFragment
 		super.onListItemClick(listView, view, position, id);
 
 		DropboxFilesListAdapter dropboxFilesListAdapter = (DropboxFilesListAdapter) getListAdapter();
-		DropboxFileItem dropboxFileItem = (DropboxFileItem) dropboxFilesListAdapter.getItem(position);
+		DropboxFileItem dropboxFileItem = dropboxFilesListAdapter.getItem(position);
 
 		// Items still being uploaded are placeholders added locally, so clicks on them are ignored
 		// until a real listing replaces them.

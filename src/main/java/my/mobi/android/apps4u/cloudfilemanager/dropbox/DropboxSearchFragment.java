@@ -181,7 +181,7 @@ public class DropboxSearchFragment extends ListFragment implements MyFragment, N
 		if (itemId == 2) {
 			// Share only acts on files and needs a connection, since the file is downloaded first.
 			if (dropboxFileItem.isFile()) {
-				Boolean isInternetPresent = Utils.checkIfInternetAvailable(getActivity());
+				boolean isInternetPresent = Utils.checkIfInternetAvailable(getActivity());
 				if(isInternetPresent) {
 					DownloadAndSendViaIntent downloadAndSendViaIntent = 
 							new DownloadAndSendViaIntent(dropboxFileItem, this, downloadPath);

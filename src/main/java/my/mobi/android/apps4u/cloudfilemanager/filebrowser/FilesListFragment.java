@@ -173,7 +173,7 @@ public class FilesListFragment extends ListFragment implements MyFragment {
                     btFileTransferApp.getOrderSelected(), this, currentPath,
                     btFileTransferApp.getImageLoader(), show_hidden, 0);
             filesListTask.execute(ShowAppEnum.ALL);
-        } else if (fileItem != null && fileItem.isFile() && fileItem != null) {
+        } else if (fileItem != null && fileItem.isFile()) {
             String filename = fileItem.file.getName();
             // Only the two exact spellings ".apk" and ".APK" start installation. A mixed-case
             // ending such as ".Apk" is passed to showTargetApps instead.

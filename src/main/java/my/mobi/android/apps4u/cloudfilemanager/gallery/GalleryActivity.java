@@ -42,6 +42,6 @@ public class GalleryActivity extends ActionBarActivity implements GalleryCallbac
 
 	@Override
 	public void setTitle(String title) {
-		super.setTitle((CharSequence) title);
+		super.setTitle(title);
 	}
 }

@@ -25,7 +25,6 @@ import com.google.api.services.drive.model.File;
 import com.nononsenseapps.filepicker.FilePickerActivity;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -249,8 +248,7 @@ public class ImagePagerFragment extends BaseFragment {
 					// Software layering on API 11 and up for the zoomable image view.
 					imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 				}
-				RequestCreator requestCreator=galleryPicasso.load(galleryItem.getPath());
-				requestCreator.into(imageView);
+				galleryPicasso.load(galleryItem.getPath()).into(imageView);
 			} else {
 				final ProgressBar progressBar=(ProgressBar)imageLayout.findViewById(R.id.loading);
 				progressBar.setVisibility(View.VISIBLE);

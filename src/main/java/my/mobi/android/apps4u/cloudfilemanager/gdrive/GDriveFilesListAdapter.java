@@ -107,7 +107,7 @@ public class GDriveFilesListAdapter extends GDriveBaseAdapter {
 					.findViewById(R.id.file_size);
 			holder.lastModified = (TextView) convertView
 					.findViewById(R.id.file_lastmodified);
-			holder.verticalLine = (View) convertView
+			holder.verticalLine = convertView
 					.findViewById(R.id.vertical_line);
 			holder.checkBox = (CheckBox) convertView
 					.findViewById(R.id.checkbox);

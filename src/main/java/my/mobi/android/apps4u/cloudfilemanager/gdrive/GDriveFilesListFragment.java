@@ -217,7 +217,7 @@ public class GDriveFilesListFragment extends ListFragment implements MyFragment,
 		int previousPosition = 0;
 		if (!positionStack.isEmpty())
 		{
-			previousPosition = positionStack.getLast().shortValue();
+			previousPosition = positionStack.getLast();
 			positionStack.removeLast();
 		}
 

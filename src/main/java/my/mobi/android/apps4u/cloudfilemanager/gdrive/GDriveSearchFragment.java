@@ -201,7 +201,7 @@ public class GDriveSearchFragment extends ListFragment implements
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
 		final ArrayAdapter<GDriveFileItem> adapter = (ArrayAdapter<GDriveFileItem>) getListAdapter();
-		final GDriveFileItem gDriveFileItem = (GDriveFileItem) adapter
+		final GDriveFileItem gDriveFileItem = adapter
 				.getItem(info.position);
 		int itemId = item.getItemId();
 
@@ -444,7 +444,7 @@ public class GDriveSearchFragment extends ListFragment implements
 					// A Google document has no direct download URL, so the PDF export link is kept
 					// for it.
 					if (file.getExportLinks() != null) {
-						String downloadUrl = (String) file.getExportLinks().get(
+						String downloadUrl = file.getExportLinks().get(
 								"application/pdf");
 						gDriveFileItem.setExportDownloadUrl(downloadUrl);
 					}
