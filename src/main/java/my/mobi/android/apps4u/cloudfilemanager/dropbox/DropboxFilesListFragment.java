@@ -493,18 +493,18 @@ public class DropboxFilesListFragment extends ListFragment implements MyFragment
 			if (subMenu != null) {
 				// Makes the filter entries in the default group a single-choice set.
 				subMenu.setGroupCheckable(Menu.NONE, true, true);
-				MenuItem allItem = subMenu.findItem(R.id.all);
-				MenuItem filesItem = subMenu.findItem(R.id.files);
-				MenuItem foldersItem = subMenu.findItem(R.id.folders);
-				if (allItem != null) {
-					allItem.setIcon(null);
-					filesItem.setIcon(null);
-					foldersItem.setIcon(null);
+				MenuItem itemAll = subMenu.findItem(R.id.all);
+				MenuItem itemFile = subMenu.findItem(R.id.files);
+				MenuItem itemFolder = subMenu.findItem(R.id.folders);
+				if (itemAll != null) {
+					itemAll.setIcon(null);
+					itemFile.setIcon(null);
+					itemFolder.setIcon(null);
 					// "All" is checked only the first time the menu is prepared; later
 					// preparations keep whatever filter the user chose.
 					if (firstRun) {
 						firstRun = false;
-						allItem.setChecked(true);
+						itemAll.setChecked(true);
 
 					}
 				}
